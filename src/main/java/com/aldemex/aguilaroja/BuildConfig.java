@@ -1,0 +1,5 @@
+package com.aldemex.aguilaroja;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package com.aldemex.communications.http;
+
+public class HttpEventListenerWrapper {
+
+}

@@ -1,0 +1,62 @@
+package com.aldemex.communications.message;
+
+import java.util.Vector;
+
+/**
+ * This is a parser for simple message protocol communications
+ */
+public class SimpleMessageParser {
+    public SimpleMessageParser() {
+    }
+    
+    /**
+     * return a protocol message item from an input
+     */
+    public ProtocolMessageItem parseItem( String sItem ){
+        String sItemExtract = sItem != null? sItem.trim() : sItem;
+        // String.split drops trailing empty fields, so "DT|4|a|" yields only the field "a".
+        String[] chunks = sItemExtract.split( "\\|" );
+        ProtocolMessageItem item = null;
+        
+        // A chunk without both command and seqId gives null, and parseBundle adds that null to its
+        // result as is.
+        if( chunks.length > 1 ){
+            item = new ProtocolMessageItem( "", "" );
+            item.command = chunks[ 0 ];
+            item.seqId = chunks[ 1 ];
+            item.command = chunks[ 0 ];
+            
+            if( chunks.length > 2 ){
+                for( int i = 2; i<chunks.length; i ++ ){
+                    String item1 = upescapePackage( chunks[ i ] );
+                    item.appendField( item1 );
+                }
+            }
+        }
+        
+        return item;
+    }
+    
+    /**
+     * parseBundle - parse the input packet of items
+     */
+    public Vector< ProtocolMessageItem > parseBundle( String bundle ){
+        // In a built bundle, '>' can only be a separator, because the builder escapes it inside
+        // fields.
+        String[] itemBundle = bundle.split( ">" );
+        Vector< ProtocolMessageItem > result = new Vector< ProtocolMessageItem >();
+        
+        for( int i=0; i < itemBundle.length; i++ ){
+            ProtocolMessageItem packet = parseItem( itemBundle[ i ] );
+            result.add( packet );
+        }
+        
+        return result;
+    }
+    
+    public String upescapePackage( String rawData ){
+        // Reverses escapePackage, turning @L1@ back into '>' and @L2@ into '|'.
+        String tmp2 = rawData.replace( "@L1@", ">" ).replace( "@L2@", "|" );
+        return tmp2;
+    }
+}

@@ -1,0 +1,6 @@
+package com.aldemex.communications.notifications;
+
+public interface NotificationObserver 
+{
+	void notify(String type,String subType,String sender, Object payload);
+}

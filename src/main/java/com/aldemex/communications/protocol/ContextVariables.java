@@ -1,0 +1,5 @@
+package com.aldemex.communications.protocol;
+
+public class ContextVariables 
+{
+}

@@ -1,0 +1,7 @@
+package com.aldemex.communications.protocol;
+
+public interface DataSyncronizationResponseHandler {
+	
+	public void onDataReady(String data);
+	
+}

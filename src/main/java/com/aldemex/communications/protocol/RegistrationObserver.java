@@ -1,0 +1,6 @@
+package com.aldemex.communications.protocol;
+
+public interface RegistrationObserver {
+
+	void registrationSuccessful(String userId);
+}

@@ -1,0 +1,4 @@
+package com.aldemex.communications.protocol.impl;
+
+public class AndroidContextVariables {
+}
