@@ -139,7 +139,8 @@ public class AndroidInterface
 	
 	/**
 	 * Each call replaces the keyboard delegate. Every text change sends KEYBOARD_UPDATE, and the
-	 * 'B' key sends KEYBOARD_DONE with the current text before hiding the keyboard.
+	 * Enter key (GUIKeyboard.KeyReturn) sends KEYBOARD_DONE with the current text before hiding
+	 * the keyboard.
 	 */
 	public static void showKeyboard( String text, int maxLenght )
 	{
@@ -157,8 +158,8 @@ public class AndroidInterface
 			{
 				switch ( keyID )
 				{
-					// 'B' is the keyboard's done key
-					case 'B':
+					// Enter is the keyboard's done key
+					case GUIKeyboard.KeyReturn:
 						AndroidInterface.keyboardEvent( EVENT_MODE_KEYBOARD_DONE, 5, GUIKeyboard.sharedKeyboard().getTextValue() );
 						GUIKeyboard.sharedKeyboard().hide();
 					break;

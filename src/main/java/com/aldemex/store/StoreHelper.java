@@ -250,7 +250,7 @@ public class StoreHelper {
                     GameEngine.sharedEngine().queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            onQueryInventoryFinished(queryID, result.isSuccess(), result.getMessage(),
+                            StoreHelper.onQueryInventoryFinished(queryID, result.isSuccess(), result.getMessage(),
                                     details2, realElemsFinal);
                         }
                     });

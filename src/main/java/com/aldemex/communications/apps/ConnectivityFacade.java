@@ -13,10 +13,11 @@ import com.aldemex.communications.database.DatabaseManager;
 import com.aldemex.communications.facebook.FacebookFriend;
 import com.aldemex.communications.file.FileUtils;
 import com.aldemex.communications.http.HttpFileDownloadRequest;
-import com.aldemex.communications.http.HttpSimpleRequestUtil;
+import com.aldemex.communications.http.HttpRequest;
 import com.aldemex.communications.i18n.RemoteI18nStringManager;
 import com.aldemex.communications.inventory.AssetMessageObserver;
 import com.aldemex.communications.inventory.Inventory;
+import com.aldemex.communications.lang.FacadeMicroLangRuntimeExtension;
 import com.aldemex.communications.lang.MicroLangEnvironment;
 import com.aldemex.communications.message.ProtocolMessageItem;
 import com.aldemex.communications.message.RPCInterface;
@@ -214,6 +215,8 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 	}
 	
 	public BaseStatsManager getBaseStatsManager() {
+		if (statsManager==null)
+			this.createBaseStatsManager();
 		return statsManager;
 	}
 	
@@ -662,7 +665,7 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 		if (isReachable()) {
 			try {
 				this._conn.setSignalingLayer();
-				this._conn.pushMessage(_rpcInterface.msgSendAssetMessage(destination, type, assetPayload));
+				this._conn.pushMessage(_rpcInterface.msgSendAssetMessage(destination, assetPayload, type));
 				this._conn.sendMessages();
 			}
 			catch (Exception e) {
@@ -1464,8 +1467,10 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 
 
 	public MicroLangEnvironment getMicroLangEnvironment() {
-		if (this._microlangRuntime==null)
+		if (this._microlangRuntime==null) {
 			this._microlangRuntime=new MicroLangEnvironment(this._context);
+			this._microlangRuntime.addExtension("wb.facade", new FacadeMicroLangRuntimeExtension(this));
+		}
 		return this._microlangRuntime;
 	}
 	
@@ -2241,7 +2246,7 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 		}
 	}
 	public String getHttpSynchronousGetRequest(String urlString) {
-		String result=HttpSimpleRequestUtil.requestUrl(urlString);
+		String result=HttpRequest.executeGetRequest(urlString);
 		return result;
 	}
 

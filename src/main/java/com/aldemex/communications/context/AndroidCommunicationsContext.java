@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -518,7 +517,7 @@ public class AndroidCommunicationsContext extends CommunicationsContext {
 			long currentsystemtime = System.currentTimeMillis();
 			long fillintime = currentsystemtime + mills;
 			// Builder
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+			Notification.Builder mBuilder = new Notification.Builder(
 					mContext)
 					.setSmallIcon(this.notifIconId)
 					.setContentTitle(message_key).setNumber(badgeNumber)

@@ -684,7 +684,7 @@ public class DatabaseManager {
 				int[] record = new int[recordSize];
 				RandomAccessFile rFile = new RandomAccessFile(file, "rw");
 				long totalSize = rFile.length();
-				int recordCount = (int)(totalSize / (recordSize * 2));
+				int recordCount = (int)(totalSize / (recordSize * 4));
 				
 				for(int i=0; i<recordCount; i++) {
 					// Record i starts at i * recordSize * 4 bytes, e.g. record 2 of a 3-int record

@@ -1,6 +1,7 @@
 package com.aldemex.communications.http;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -195,7 +196,9 @@ public class HttpRequest implements GenericHttpRequest{
 
 			conn.connect();
 
-			InputStream is = conn.getInputStream();
+			// An error status has no input stream: its code is kept and its body left empty.
+			int statusCode = conn.getResponseCode();
+			InputStream is = (statusCode < 400) ? conn.getInputStream() : new ByteArrayInputStream(new byte[0]);
 
 			while (true) {
 				int length = is.read(buffer);
@@ -209,7 +212,6 @@ public class HttpRequest implements GenericHttpRequest{
 			bos.close();
 			is.close();
 
-			int statusCode = conn.getResponseCode();
 			result.responseCode = statusCode;
 			// Data and the four headers are filled only for codes below 400. Otherwise they stay
 			// null.

@@ -4,6 +4,7 @@ import com.aldemex.communications.apps.ConnectivityFacade;
 import com.aldemex.communications.database.DatabaseManager;
 import com.aldemex.communications.database.TableDefinition;
 import com.aldemex.communications.database.UpdateQuery;
+import com.aldemex.communications.file.FileUtils;
 import com.aldemex.communications.message.ProtocolMessageItem;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class FacadeMicroLangRuntimeExtension implements MicroLangRuntimeExtensio
 		// TRANSMISSION FACILITIES
 		_functionDictionary.add("connection_send_message_async");
 		_functionDictionary.add("connection_send_message_sync");
+		_functionDictionary.add("connection_send_message");
 		// SYNC POINTS
 		_functionDictionary.add("sync_refresh_table");
 		_functionDictionary.add("sync_data");
@@ -327,6 +329,29 @@ public class FacadeMicroLangRuntimeExtension implements MicroLangRuntimeExtensio
 				e.printStackTrace();
 			}
 			o= vRes;
+		} else if (functionName.startsWith("file_")) {
+			// File names are relative to the context's storage folder.
+			FileUtils fu = _facade.getContext().getFileUtils();
+			String file = getStringParameter(parameters, 0);
+			o=__DEFAULT_RESULT_TRUE;
+			if ("file_get_contents".equals(functionName)) {
+				o=fu.getStringFileContents(file);
+			} else if ("file_set_contents".equals(functionName)) {
+				fu.createFile(file, getStringParameter(parameters, 1).getBytes());
+			} else if ("file_append".equals(functionName)) {
+				String old = fu.existsFile(file) ? fu.getStringFileContents(file) : "";
+				fu.createFile(file, (old+getStringParameter(parameters, 1)).getBytes());
+			} else if ("file_delete".equals(functionName)) {
+				fu.deleteFile(file);
+			} else if ("file_touch".equals(functionName)) {
+				if (!fu.existsFile(file)) fu.createFile(file, new byte[0]);
+			} else if ("file_exists".equals(functionName)) {
+				o=new Boolean(fu.existsFile(file));
+			} else if ("file_mkdir".equals(functionName)) {
+				fu.createFolder(fu.getFolderPath(file));
+			} else if ("file_dir_contents".equals(functionName)) {
+				o=new ArrayList<Object>(fu.getFilesInFolder(file));
+			}
 		}
 		return o;
 	}

@@ -213,8 +213,8 @@ public class MicroLangParser
 			else
 			{
 				// A postfix operator token (20 or 21) wraps the identifier as a unary expression.
-				if ( token == 21 ||
-					 token == 20 )
+				if ( _tokenizer.getToken() == 21 ||
+					 _tokenizer.getToken() == 20 )
 				{
 					String sign = _tokenizer.getYYValue();
 					unaryExp = ASTElement.createASTUnaryExpression( sign, element );
@@ -232,13 +232,13 @@ public class MicroLangParser
 			break;
 		case 5: // sign
 		case 6: // bang
-			// Only a bang, or a sign token whose value is "X-", starts a prefix unary. Any other
+			// Only a bang, or a sign token whose value is "-", starts a prefix unary. Any other
 			// sign leaves the element null. The operand is a whole expression, not just the next
 			// term.
 			if ( 
 					token == 6 ||
 					( token == 5 &&
-					"X-".equals( _tokenizer.getYYValue()) )
+					"-".equals( _tokenizer.getYYValue()) )
 			   )
 			{
 				String sign = _tokenizer.getYYValue();
@@ -246,7 +246,6 @@ public class MicroLangParser
 				ASTElement unaryRight = parseExpression();
 				unaryExp = ASTElement.createASTUnaryExpression( sign, unaryRight );
 				element = unaryExp;
-				_tokenizer.nextToken();
 			}
 			
 			break;
@@ -266,9 +265,9 @@ public class MicroLangParser
 			int    precedence   = getPrecedence( yyValue );
 			_tokenizer.nextToken();
 			ASTElement right    = parseSimpleExpression();
-			// Operator precedence is fixed up by looking one level into the right child of the top
-			// binary node. For "1 + 2 * 3", left is +(1,2) and "*" (level 4) beats "+" (level 2),
-			// so the tree becomes +(1, *(2,3)).
+			// Operator precedence is fixed up by walking down the right children of the top binary
+			// node while they bind looser. For "1 + 2 * 3", left is +(1,2) and "*" (level 4) beats
+			// "+" (level 3), so the tree becomes +(1, *(2,3)).
 			if ( left.type == 1 ) // binary expression
 			{
 				int latest_precedence = getPrecedence( left.yyValue );
@@ -284,9 +283,16 @@ public class MicroLangParser
 				else
 				{
 					// higher precedence or chained assignment binds to the right operand
-					ASTElement topRight    = left.getChildAt( 1 );
+					ASTElement parent      = left;
+					while ( parent.getChildAt( 1 ).type == 1 && parent.getChildAt( 1 ).childrenCount() == 2 &&
+							( getPrecedence( parent.getChildAt( 1 ).yyValue ) < precedence ||
+							( "=".equals( parent.getChildAt( 1 ).yyValue ) && "=".equals( yyValue ) ) ) )
+					{
+						parent = parent.getChildAt( 1 );
+					}
+					ASTElement topRight    = parent.getChildAt( 1 );
 					ASTElement create      = ASTElement.createASTBinaryExpression( yyValue, topRight, right );
-					left.children.set( 1, create );
+					parent.children.set( 1, create );
 				}
 			}
 			else
@@ -309,11 +315,11 @@ public class MicroLangParser
 		{
 			level = 1;
 		}
-		else if ("+".equals(s) || "-".equals(s) )
+		else if ("==".equals(s) || "!=".equals(s) || ">".equals(s) || "<".equals(s) || ">=".equals(s) || "<=".equals(s) )
 		{
 			level = 2;
 		}
-		else if ("==".equals(s) || "!=".equals(s) )
+		else if ("+".equals(s) || "-".equals(s) )
 		{
 			level = 3;
 		}
@@ -321,7 +327,7 @@ public class MicroLangParser
 		{
 			level = 4;
 		}
-		else if ("^".equals(s) || ">".equals(s) || "<".equals(s) || ">=".equals(s) || "<=".equals(s) )
+		else if ("^".equals(s) )
 		{
 			level = 5;
 		}

@@ -284,11 +284,11 @@ public class MicroLangRuntime
 				}
 			} 
 			
-			// Returns the value plus one; the variable itself is not updated here.
+			// Returns the value plus one and stores it back into the variable.
 			if ( "++".equals( element.yyValue ) )
 			{
 				Integer integer = getInteger( left );
-				result = new Integer( integer.intValue() + 1 );
+				result = executeElement( ASTElement.createASTBinaryExpression( "=", element.getChildAt( 0 ), ASTElement.createASTNumber( String.valueOf( integer.intValue() + 1 ) ) ) );
 				
 				if ( debug ) System.out.println( "++:" + integer.intValue()  + " +  = " + ( integer.intValue() + 1 ) );
 				
@@ -298,7 +298,7 @@ public class MicroLangRuntime
 			if ( "--".equals( element.yyValue ) )
 			{
 				Integer integer = getInteger( left );
-				result = new Integer( integer.intValue() - 1 );
+				result = executeElement( ASTElement.createASTBinaryExpression( "=", element.getChildAt( 0 ), ASTElement.createASTNumber( String.valueOf( integer.intValue() - 1 ) ) ) );
 				
 				if ( debug ) System.out.println( "++:" + integer.intValue()  + " +  = " + ( integer.intValue() - 1 ) );
 				
@@ -337,7 +337,8 @@ public class MicroLangRuntime
 				{
 					Integer l = getInteger( left );
 					Integer r = getInteger( right );
-					result = new Integer( l.intValue() - r.intValue() );
+					// A single child is the prefix minus: -5 gives 0 - 5.
+					result = new Integer( element.childrenCount() == 1 ? -l.intValue() : l.intValue() - r.intValue() );
 					
 					if ( debug ) System.out.println( "ADD:" + l.intValue()  + " + " + r.intValue() + " = " + ( l.intValue() + r.intValue() ) );
 				}
@@ -483,13 +484,13 @@ public class MicroLangRuntime
 			}
 			
 			// An Integer left operand coerces the right through getInteger, so 1 == "1" is true,
-			// and 0 == an unset variable is true. A Boolean left operand compares through
-			// getBoolean; anything else compares as strings.
+			// and 0 == an unset variable is true, as is an unset variable == 0. A Boolean left
+			// operand compares through getBoolean; anything else compares as strings.
 			if ( "==".equals( element.yyValue ) )
 			{
 				if ( left == null )
 				{
-					result = new Boolean( left == null || getInteger( right ).equals( new Integer( 0 ) ) );
+					result = new Boolean( right == null || getInteger( right ).equals( new Integer( 0 ) ) );
 				}
 				else if ( left instanceof Integer )
 				{
@@ -618,6 +619,12 @@ public class MicroLangRuntime
 					result = executeElement( element.getChildAt( 1 ) );
 				}
 			}
+			break;
+		case 9: // do: the body runs once, then again while the condition yields Boolean TRUE
+			do
+			{
+				result = executeElement( element.getChildAt( 0 ) );
+			} while( __TRUE_VALUE.equals( executeElement( element.getChildAt( 1 ) ) ) );
 			break;
 		case 11: // function definition
 			//nothing to do

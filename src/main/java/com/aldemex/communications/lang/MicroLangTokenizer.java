@@ -132,6 +132,8 @@ public class MicroLangTokenizer {
                     }
                 }
             }
+            // A comment yields no token of its own: the token after it is scanned instead.
+            return nextToken();
         } else if( c == '/' ){
             // The nextChar in the comment test has already consumed this '/', so this branch must
             // not advance again.

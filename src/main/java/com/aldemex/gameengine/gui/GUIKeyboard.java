@@ -129,6 +129,7 @@ public class GUIKeyboard
             
             InputMethodManager imm = (InputMethodManager)GameEngine.sharedEngine().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(nativeTextField.getWindowToken(), 0);
+            visible = false;
         }
     }
     
@@ -218,7 +219,7 @@ public class GUIKeyboard
              // Evento del IME al soltar BACK o ENTER
         	 if((event.getAction()==KeyEvent.ACTION_UP) && (keyCode==KeyEvent.KEYCODE_BACK || keyCode==KeyEvent.KEYCODE_ENTER)) {
 	              if(delegate != null)
-	             	 delegate.keyboardKeyPressed((char) KeyEvent.KEYCODE_ENTER);
+	             	 delegate.keyboardKeyPressed(KeyReturn);
              } else
             	 return super.onKeyPreIme(keyCode, event);
     		 
@@ -274,7 +275,7 @@ public class GUIKeyboard
               
                } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                  if(delegate != null)
-                	 delegate.keyboardKeyPressed((char) KeyEvent.KEYCODE_ENTER);
+                	 delegate.keyboardKeyPressed(KeyReturn);
               }
           
         	  return true;

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class HttpResult {
+	public int statusCode;
+	public String body;
+}

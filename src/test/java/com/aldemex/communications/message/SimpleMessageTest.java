@@ -1,0 +1,30 @@
+package com.aldemex.communications.message;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class SimpleMessageTest {
+
+	@Test
+	public void bundleWithSeparatorsInFieldsParsesBack() {
+		ProtocolMessageItem first = new ProtocolMessageItem("EV", "1");
+		first.appendField("a>b|c");
+		first.appendField(-5);
+		ProtocolMessageItem second = new ProtocolMessageItem("EC", "2");
+
+		String wire = new SimpleMessageBuilder().buildMessage(new ProtocolMessageItem[] { first, second });
+		assertEquals("EV|1|a@L1@b@L2@c|-5>EC|2", wire);
+
+		Vector<ProtocolMessageItem> items = new SimpleMessageParser().parseBundle(wire);
+		assertEquals(2, items.size());
+		assertEquals("EV", items.get(0).command);
+		assertEquals("1", items.get(0).seqId);
+		assertEquals("a>b|c", items.get(0).payload.get(0));
+		assertEquals("-5", items.get(0).payload.get(1));
+		assertEquals("EC", items.get(1).command);
+		assertEquals(0, items.get(1).payload.size());
+	}
+}

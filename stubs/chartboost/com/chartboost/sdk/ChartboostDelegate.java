@@ -1,0 +1,20 @@
+package com.chartboost.sdk;
+
+/**
+ * Stand-in for the Chartboost SDK's delegate (not part of the project): the callbacks the ad
+ * service makes, each doing nothing unless overridden.
+ */
+public abstract class ChartboostDelegate {
+
+	public void didCacheRewardedVideo(String location) {
+	}
+
+	public void didCompleteRewardedVideo(String location, int reward) {
+	}
+
+	public void didClickInterstitial(String location) {
+	}
+
+	public void didClickRewardedVideo(String location) {
+	}
+}
