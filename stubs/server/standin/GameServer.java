@@ -6,7 +6,13 @@
  * uploaded file; headers WB_CODE (user), WB_APP. Signalling replies are bundles in the body with a
  * "time" header (seconds); a data reply is one item in the "Message" header, a "Fingerprint" header
  * and the file bytes as body. It also serves plain GETs of the data folder and takes large uploads
- * (POST .../upload.large.php, part "file"), which are then served under /uploads/.
+ * (POST .../upload.large.php, part "file", size checked against s2d/t2d), then served under /uploads/.
+ *
+ * Answers: REG -> ID (new user) and CMVE (upload endpoint); RM, DT -> RF or FNF; FP, FPB -> the
+ * fingerprints; UF -> AUF; VC, ASR -> ASD or SRC; CC -> AC and VCN, or VCNN; SAT -> SATR, ASTR ->
+ * ASTC, ASTD; UDS, DDS -> DDSR; FBM -> FBM, FBFT -> FBFTR; GPI -> GPIR (from the REG fields);
+ * GPS (scores), RNKC -> RNKRC; ACK for the rest. Each signalling reply also carries what the user
+ * has not yet been told: ALT for alerts and for gifts sent to it, IIC for granted items.
  *
  * Every answer is computed from the requests received so far and the data folder:
  *   files/<bucket>/...   files synchronized for that bucket (fingerprint = MD5 of the bytes)
@@ -153,6 +159,8 @@ public class GameServer {
 			String name = field(f, 0);
 			if (name.startsWith(MAP))
 				add(out, "FP", seq, MAP, md5(resourceMap(field(f, 2))));
+			else if (syncFile(field(f, 2), name) == null)
+				add(out, "FP", seq, name);
 			else
 				add(out, "FP", seq, name, md5(syncFile(field(f, 2), name)));
 			break;

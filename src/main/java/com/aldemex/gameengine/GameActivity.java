@@ -96,6 +96,7 @@ public class GameActivity extends Activity {
 				getString(R.string.app_name), ConnectivityFacade.__APP_BUCKET_ID);
 		((AndroidCommunicationsContext) facade.getContext()).mainActivity = this;
 		facade.getContext().notifIconId = R.drawable.ic_launcher;
+		facade.getContext().notifReceiver = GameActivity.class;
 
 		AndroidInterface.initInterface(getApplication());
 

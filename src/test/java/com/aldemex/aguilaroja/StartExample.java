@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 
 /**
@@ -29,48 +32,52 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
+	/** Standard output itself, where the native stand-in prints too, so the lines keep their order. */
+	private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
+
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		// The device's video player: the intro video lasts 3 s
-		org.robolectric.shadows.ShadowLog.stream = System.out; ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
 		Activity splash = launch(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		pass(2000);
 
-		Activity video = launch(shadowOf(splash).getNextStartedActivity());
+		Activity video = launch(next(splash));
 		VideoView view = video.findViewById(R.id.video);
-		System.out.println("host: the video's surface is created");
+		OUT.println("host: the video's surface is created");
 		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(shadowOf(view).getFakeSurfaceHolder());
-		pass(3000);
 
-		Activity game = launch(shadowOf(video).getNextStartedActivity());
-		System.out.println("host: the engine's surface is created, " + GameHost.WIDTH + "x" + GameHost.HEIGHT + ", and 3 frames drawn");
+		Activity game = launch(next(video));
+		OUT.println("host: the engine's surface is created, " + GameHost.WIDTH + "x" + GameHost.HEIGHT + ", and 3 frames drawn");
 		GameHost.surface();
 		GameHost.frames(3);
-		System.out.println("host: touch at 100,200 and release");
+		OUT.println("host: touch at 100,200 and release");
 		GameHost.touch(MotionEvent.ACTION_DOWN, 100, 200);
 		GameHost.touch(MotionEvent.ACTION_UP, 100, 200);
 		GameHost.frames(1);
-		System.out.println("host: back key");
+		OUT.println("host: back key");
 		game.onBackPressed();
 		GameHost.frames(1);
-		System.out.println("host: " + game.getClass().getSimpleName() + " finishing: " + game.isFinishing());
+		OUT.println("host: " + game.getClass().getSimpleName() + " finishing: " + game.isFinishing());
 	}
 
-	private static Activity launch(Intent intent) {
-		System.out.println("host: starting " + intent.getComponent().getClassName());
-		try {
-			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
+	/** Lets time pass until the activity starts another one (at most 10 s). */
+	private static Intent next(Activity activity) {
+		int ms = 0;
+		Intent intent;
+		while ((intent = shadowOf(activity).getNextStartedActivity()) == null && ms < 10000) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			ms += 100;
 		}
+		OUT.println("host: " + ms + " ms passed");
+		return intent;
 	}
 
-	private static void pass(long millis) {
-		System.out.println("host: " + millis + " ms pass");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	private static Activity launch(Intent intent) throws ClassNotFoundException {
+		OUT.println("host: starting " + intent.getComponent().getClassName());
+		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 }

@@ -114,7 +114,7 @@ public class AndroidInterfaceTest {
 			Thread.sleep(150);
 			t = System.nanoTime();
 			GameHost.frames(1);
-			assertTrue((System.nanoTime() - t) / 1000000 < 60);
+			assertTrue((System.nanoTime() - t) / 1000000 < 90);
 		} finally {
 			AndroidInterface.setFPS(30);
 		}

@@ -45,15 +45,24 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void pressAndMoveReachNativeAndBackReachesNativeThenActivity() {
+	public void pressesAndMoveReachNativeWithTheirPointerAndBackReachesNativeThenActivity() {
 		GameActivity activity = GameHost.start().get();
 		GameHost.touch(MotionEvent.ACTION_DOWN, 100, 200);
 		GameHost.touch(MotionEvent.ACTION_MOVE, 140, 260);
+		// a second finger goes down: the acting pointer is the second one
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		props[1].id = 1;
+		coords[1].x = 300;
+		coords[1].y = 400;
+		GameEngine.sharedEngine().glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN
+				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		activity.onBackPressed();
 		GameHost.frames(1);
 
 		assertEquals("native touchEvent(1, 0, 100, 200)", NativeLog.find("touchEvent(1"));
 		assertEquals("native touchEvent(2, 0, 140, 260)", NativeLog.find("touchEvent(2"));
+		assertEquals("native touchEvent(1, 1, 300, 400)", NativeLog.find("touchEvent(1, 1"));
 		assertNotNull(NativeLog.find("onBackPressed"));
 		assertTrue(activity.isFinishing());
 	}

@@ -35,12 +35,16 @@ public class SocialManagerTest {
 		Session.setActiveSession(null); // each start signs in anew
 	}
 
-	/** The named native call, once it came (the main looper runs meanwhile), or null after 5 s. */
+	/**
+	 * The named native call, once it came (the main looper runs meanwhile), or null after 5 s; then
+	 * a moment more for the worker thread that made it to end its task.
+	 */
 	private static String await(String call) throws InterruptedException {
 		for (int i = 0; i < 250 && NativeLog.find(call) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+		Thread.sleep(20);
 		return NativeLog.find(call);
 	}
 
@@ -64,11 +68,8 @@ public class SocialManagerTest {
 	}
 
 	@Test
-	public void loginUserAndFriendsReachNativeAndLogoutThenLoginAgain() throws Exception {
+	public void userAndFriendsReachNativeAfterLoginAndLogoutThenLoginAgain() throws Exception {
 		GameHost.start();
-		SocialManager.login(SocialManager.SHARE_ACCOUNT_FACEBOOK);
-		assertEquals("native onFBLogged()", await("onFBLogged"));
-
 		SocialManager.getFacebookUser();
 		assertEquals("native onFBUserGot(\"{\"id\":\"100004521\",\"name\":\"Ana Ruiz\",\"first_name\":\"Ana\","
 				+ "\"last_name\":\"Ruiz\",\"gender\":\"female\",\"locale\":\"es_ES\"}\")", await("onFBUserGot"));
@@ -76,6 +77,7 @@ public class SocialManagerTest {
 		assertEquals("native onFriendsGot([\"{\"name\":\"Luis Moreno\",\"id\":\"100006730\"}\", "
 				+ "\"{\"name\":\"Marta Gil\",\"id\":\"100008112\"}\", \"{\"name\":\"Pablo Soto\",\"id\":\"100009954\"}\"])",
 				await("onFriendsGot"));
+		assertEquals("native onFBLogged()", NativeLog.find("onFBLogged"));
 
 		SocialManager.logout();
 		assertFalse(Session.getActiveSession().isOpened());

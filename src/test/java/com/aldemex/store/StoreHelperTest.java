@@ -44,6 +44,7 @@ public class StoreHelperTest {
 	public void setUp() throws Exception {
 		NativeLog.clear();
 		server = GameServer.start(0, folder.getRoot());
+		StoreHelper.destroySingleton(); // as onDestroy does: activities of earlier tests stay alive
 		GameHost.start();
 		ConnectivityFacade.getInstance().updateServerEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/server");
 	}
