@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Wappier analytics events server. Takes the POSTed JSON array of events and answers,
+ * per event, {"success":{"clientId":"<its id>"}}.
+ * Run: java stubs/server/standin/EventsServer.java PORT
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,11 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the Wappier analytics events server. Takes the POSTed JSON array of events and answers,
- * per event, {"success":{"clientId":"<its id>"}}.
- * Run: java stubs/server/standin/EventsServer.java PORT
- */
 public class EventsServer {
 	// Each event object carries "id":N (written by EventJsonBuilder); nested objects have no "id".
 	private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*(\\d+)");

@@ -1,14 +1,14 @@
-package com.chartboost.sdk;
-
-import java.util.HashSet;
-import java.util.Set;
-
-/**
+/*
  * Stand-in for the Chartboost ad service's SDK entry point (not part of the project). Ads are
  * cached and shown in memory by location; showing one takes it out of the cache, and a rewarded
  * video is watched to its end: the delegate hears its completion with the video's reward. A shown
  * interstitial is closed by the viewer without a click.
  */
+package com.chartboost.sdk;
+
+import java.util.HashSet;
+import java.util.Set;
+
 public class Chartboost {
 
 	/** Reward that each rewarded video of this stand-in carries. */

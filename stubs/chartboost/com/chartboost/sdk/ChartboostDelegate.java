@@ -1,9 +1,9 @@
-package com.chartboost.sdk;
-
-/**
+/*
  * Stand-in for the Chartboost SDK's delegate (not part of the project): the callbacks the ad
  * service makes, each doing nothing unless overridden.
  */
+package com.chartboost.sdk;
+
 public abstract class ChartboostDelegate {
 
 	public void didCacheRewardedVideo(String location) {
