@@ -73,7 +73,7 @@ public class StorageBucket
 
         if (!existsFile(pathFolder))
         {
-            _context.getFileUtils().createFolder(pathFolder);
+            _context.getFileUtils().createFolder(_context.getFileUtils().getFolderPath(pathFolder));
         }
 
         if (!existsFile(path))
