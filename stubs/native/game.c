@@ -2,13 +2,15 @@
  * Stand-in for the native game library (libAguilaRoja.so), which is not part of the project.
  * Each JNI function prints one line naming the call and its arguments, and returns a plain
  * value that lets the Java side go on. When GAME_STANDIN_LOG names a file, each line is also
- * appended there, for the tests to read.
+ * appended there, for the tests to read. The game is in a menu while the file that
+ * GAME_STANDIN_MENU names exists.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <unistd.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char line[65536];
@@ -84,7 +86,8 @@ NOARGS(AI, reloadGLObjects)
 NOARGS(AI, resumeAndroidInterface)
 JNIEXPORT void JNICALL AI(touchEvent)(JNIEnv *env, jclass c, jint type, jint pointer, jfloat x, jfloat y) { BEGIN("touchEvent"); out("%d, %d, %g, %g", type, pointer, x, y); END(); }
 NOARGS(AI, unloadAndroidInterface)
-JNIEXPORT jboolean JNICALL AI(isInMenu)(JNIEnv *env, jclass c) { BEGIN("isInMenu"); END(); return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL AI(isInMenu)(JNIEnv *env, jclass c)
+{ const char *menu = getenv("GAME_STANDIN_MENU"); BEGIN("isInMenu"); END(); return menu != NULL && access(menu, F_OK) == 0; }
 
 /* CommunicationsFacadeEventsBridge */
 ONESTRING(BR, nOnDataReady)

@@ -28,6 +28,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -92,6 +94,8 @@ public class GameServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
 			try {
+				// the body is read before the lock, so a client that never finishes it holds up no one
+				exchange.setStreams(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()), null);
 				game.handle(exchange);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -100,11 +104,12 @@ public class GameServer {
 				exchange.close();
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
 	}
 
-	void handle(HttpExchange ex) throws Exception {
+	synchronized void handle(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
 		if ("GET".equals(ex.getRequestMethod())) {
 			byte[] file = uploads.containsKey(path) ? uploads.get(path) : read(path.substring(1));

@@ -33,7 +33,8 @@ public class SplashActivity extends Activity {
         	Handler mHandler = new Handler();
             Runnable mUpdateTimeTask = new Runnable() {
             	public void run() {
-            		onEndSplashShow();
+            		// A back has already started the video player and finished the splash.
+            		if (!isFinishing()) onEndSplashShow();
             	}
             };
             // Moves on to the video player 2000 ms after the image is set.

@@ -68,6 +68,15 @@ public class Event {
 
 	}
 
+	/** Copies the touches of another event (a press that the engine compares moves with). */
+	void set(Event event) {
+
+		numTouches = event.numTouches;
+		touchX = event.touchX.clone();
+		touchY = event.touchY.clone();
+
+	}
+
 	void set(int keyCode) {
 
 		eventType = 100;
@@ -88,9 +97,10 @@ public class Event {
 
 	}
 
+	/** The pointer id of the touch that the event is about, as native's touchEvent takes it. */
 	public final int getTouchIndex() {
 
-		return touchIndex;
+		return touchId[touchIndex];
 
 	}
 

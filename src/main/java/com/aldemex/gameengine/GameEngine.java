@@ -829,8 +829,8 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 			
 			case 1:
 				AndroidInterface.touchEvent(1, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
-				// Stores a reference to the ring slot, not a copy.
-				lastPressEvent = currentEvent;
+				// Keeps a copy of the press: the ring slot is reused by later events.
+				lastPressEvent.set(currentEvent);
 				break;
 			case 2:
 				if(hasMoved(currentEvent)){

@@ -649,7 +649,7 @@ public class Wappier implements FlushListener
         {
             WappierLogger.logDebug("Context is null");
         }
-        else if (revenue == 0 || TextUtils.isEmpty(currency) || TextUtils.isEmpty(txnId))
+        else if (revenue <= 0 || TextUtils.isEmpty(currency) || TextUtils.isEmpty(txnId))
         {
             // Print why we could not track Purchase
             if (revenue <= 0)

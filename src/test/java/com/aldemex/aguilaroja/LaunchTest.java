@@ -53,6 +53,16 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void backOnSplashStartsOneVideoPlayer() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		splash.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(VideoPlayer.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void backOnVideoStartsGame() {
 		VideoPlayer player = videoAfterSplash();
 		player.onBackPressed();

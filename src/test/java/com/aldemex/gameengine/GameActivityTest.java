@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -17,7 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -30,8 +33,9 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void startCreatesFacadeBindsBridgeSetsViewAndStartsScene() {
-		GameActivity activity = GameHost.start().get();
+	public void startCreatesFacadeBindsBridgeSetsViewAndStartsSceneAndRotationKeepsTheActivity() {
+		ActivityController<GameActivity> controller = GameHost.start();
+		GameActivity activity = controller.get();
 		GameEngine engine = GameEngine.sharedEngine();
 
 		ConnectivityFacade facade = ConnectivityFacade.getInstance();
@@ -42,27 +46,67 @@ public class GameActivityTest {
 		assertEquals("native initCScene(1280, 720, 2, true, true, false)", NativeLog.find("initCScene"));
 		assertEquals(2f, engine.getScaleX(), 0f);
 		assertNotNull(NativeLog.find("paint"));
+
+		// a rotation or a keyboard is handled by the running activity, which is not created again
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_PORTRAIT;
+		config.screenWidthDp = 360;
+		config.screenHeightDp = 640;
+		config.keyboard = Configuration.KEYBOARD_QWERTY;
+		config.keyboardHidden = Configuration.KEYBOARDHIDDEN_NO;
+		controller.configurationChange(config);
+		assertSame(activity, controller.get());
+	}
+
+	/** A touch on the engine's view by pointers of the given ids, each at (100 * (id + 1), 400). */
+	private static void pointers(int action, int... ids) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 100 * (ids[i] + 1);
+			coords[i].y = 400;
+		}
+		GameEngine.sharedEngine().glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
-	public void pressesAndMoveReachNativeWithTheirPointerAndBackReachesNativeThenActivity() {
+	public void touchesReachNativeUnderTheirPointerMenusDropOnlyNearMovesAndBackReachesNativeThenActivity() throws Exception {
 		GameActivity activity = GameHost.start().get();
 		GameHost.touch(MotionEvent.ACTION_DOWN, 100, 200);
 		GameHost.touch(MotionEvent.ACTION_MOVE, 140, 260);
-		// a second finger goes down: the acting pointer is the second one
-		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		props[1].id = 1;
-		coords[1].x = 300;
-		coords[1].y = 400;
-		GameEngine.sharedEngine().glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN
-				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		// a second finger goes down, the first lifts, then the second moves and lifts
+		pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 1);
+		pointers(MotionEvent.ACTION_POINTER_UP, 0, 1);
+		pointers(MotionEvent.ACTION_MOVE, 1);
+		pointers(MotionEvent.ACTION_UP, 1);
+		GameHost.frames(1);
+		// in a menu, one frame per event: only the move under 5 px from the press is dropped
+		File menu = new File(System.getenv("GAME_STANDIN_MENU"));
+		menu.createNewFile();
+		try {
+			GameHost.touch(MotionEvent.ACTION_DOWN, 500, 500);
+			GameHost.frames(1);
+			GameHost.touch(MotionEvent.ACTION_MOVE, 502, 502);
+			GameHost.frames(1);
+			GameHost.touch(MotionEvent.ACTION_MOVE, 530, 500);
+			GameHost.frames(1);
+		} finally {
+			menu.delete();
+		}
 		activity.onBackPressed();
 		GameHost.frames(1);
 
 		assertEquals("native touchEvent(1, 0, 100, 200)", NativeLog.find("touchEvent(1"));
 		assertEquals("native touchEvent(2, 0, 140, 260)", NativeLog.find("touchEvent(2"));
-		assertEquals("native touchEvent(1, 1, 300, 400)", NativeLog.find("touchEvent(1, 1"));
+		assertEquals("native touchEvent(1, 1, 200, 400)", NativeLog.find("touchEvent(1, 1"));
+		assertEquals("native touchEvent(3, 0, 100, 400)", NativeLog.find("touchEvent(3, 0"));
+		assertEquals("native touchEvent(2, 1, 200, 400)", NativeLog.find("touchEvent(2, 1"));
+		assertEquals("native touchEvent(3, 1, 200, 400)", NativeLog.find("touchEvent(3, 1"));
+		assertNull(NativeLog.find("touchEvent(2, 0, 502"));
+		assertNotNull(NativeLog.find("touchEvent(2, 0, 530, 500)"));
 		assertNotNull(NativeLog.find("onBackPressed"));
 		assertTrue(activity.isFinishing());
 	}

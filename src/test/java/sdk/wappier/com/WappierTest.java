@@ -90,6 +90,7 @@ public class WappierTest {
 		GameActivity.instance.wappierInterface.trackPurchase(199, "EUR", "GPA.1234");
 		GameActivity.instance.wappierInterface.trackPurchase(199, "ABC", "GPA.1235");
 		GameActivity.instance.wappierInterface.trackPurchase(0, "EUR", "GPA.1236");
+		GameActivity.instance.wappierInterface.trackPurchase(-199, "EUR", "GPA.1237");
 		assertEquals(List.of("INAPP_ACTION level_1 null null null", "PURCHASE null 1.99 EUR GPA.1234"),
 				rows("type, action, revenue, currency_code, receipt_id FROM events WHERE id > 2"));
 	}

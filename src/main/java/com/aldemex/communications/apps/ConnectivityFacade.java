@@ -697,7 +697,7 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 				Vector<ProtocolMessageItem> arrayResult=this._conn.sendMessagesSynchronousNoHandler();
 				for (ProtocolMessageItem responsePacket:arrayResult) {
 					if (responsePacket!=null && "ASTC".equals(responsePacket.command)) {
-						if (responsePacket.payload.size()==1) {
+						if (responsePacket.payload.size()==2) {
 							response=responsePacket.payload.elementAt(0);
 							this.handleAssetMessageNotification(responsePacket.payload.elementAt(0),responsePacket.payload.elementAt(1));
 						}
@@ -1638,7 +1638,7 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 		_conn.setSignalingLayer();
 		_conn.pushMessage(_rpcInterface.msgGameplayStatus(hashmap));
 		String credits = String.valueOf(_assetManager.getCredit());
-		String config = String.valueOf(_assetManager.getConfigurationDataBase64());
+		String config = _assetManager.getConfigurationDataBase64();
 		_conn.pushMessage(_rpcInterface.sendCredit(credits, config));
 		try {
 			_conn.sendMessages();

@@ -534,7 +534,7 @@ public class AndroidCommunicationsContext extends CommunicationsContext {
 			mBuilder.setContentIntent(notifyPendingIntent);
 
 			// Notify BUilder
-			mNotificationManager.notify(0, mBuilder.build());
+			mNotificationManager.notify(notifId, mBuilder.build());
 		}
 		return "" + notifId;
 	}	

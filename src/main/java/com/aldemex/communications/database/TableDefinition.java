@@ -17,7 +17,7 @@ public class TableDefinition implements Serializable {
 	 */
 	public int getFieldIndex(String name) {
 		for (int i = 0; i < fields.length; i++) {
-			if (fields[i].equals(name))
+			if (fields[i].equals(name.trim()))
 				return i;
 		}
 		return -1;

@@ -141,7 +141,7 @@ public class FileUtils {
 	}
 
 	public void createFile(String file, String folder, byte[] buffer) {
-		String path = getCompletePath(file, folder);
+		String path = folder + "/" + file;
 		createFile(path, buffer);
 	}
 

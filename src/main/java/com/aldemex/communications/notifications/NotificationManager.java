@@ -1,6 +1,7 @@
 package com.aldemex.communications.notifications;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -114,7 +115,8 @@ public class NotificationManager{
 	
 	public void removeObserverBySender(NotificationObserver subject)
 	{
-		_observersBySender.remove(subject);
+		for(Vector<NotificationObserver> observers:_observersBySender.values())
+			observers.removeAll(Collections.singleton(subject));
 	}
 	
 	public void removeObserverByEvent(String type,String subType,NotificationObserver subject)

@@ -40,6 +40,7 @@ public class LargeFileUploader {
 		_cancelled = false;
 		try {
 			File file = new File(filePath);
+			InputStream in = new FileInputStream(file);
 			long total = file.length();
 			String head = "--" + HttpRequest.getBoundary() + "\r\n"
 					+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n"
@@ -59,7 +60,6 @@ public class LargeFileUploader {
 
 			OutputStream out = conn.getOutputStream();
 			out.write(headBytes);
-			InputStream in = new FileInputStream(file);
 			byte[] buffer = new byte[64 * 1024];
 			long sent = 0;
 			int n;

@@ -138,9 +138,9 @@ public class ConnectivityFacadeTest {
 		data("alerts.txt", "1|Double gold weekend|http://news|2|3600\n");
 		facade._alertObserver = (type, message, payload) -> seen.add(type + " " + message);
 		facade.connectForPendingMessages();
-		await(() -> !seen.isEmpty());
+		// the observer is told before the alert is stored and saved under the queue's lock
+		await(() -> { synchronized (facade._alertBucket) { return facade.getPendingAlerts() == 1; } });
 		assertEquals("1 Double gold weekend", seen.get(0));
-		assertEquals(1, facade.getPendingAlerts());
 
 		facade = restart();
 		assertEquals(1, facade.getPendingAlerts());
@@ -170,6 +170,14 @@ public class ConnectivityFacadeTest {
 		facade.setCredit(0);
 		facade.updateRemoteCredit();
 		assertEquals(25, facade.getCredit());
+	}
+
+	@Test
+	public void gameStatusWithNoConfigurationStoredSendsNone() {
+		facade.setProtocolConnectionSynchronous();
+		facade.sendGameStatus(new String[0], new String[0]);
+		facade.updateRemoteCredit();
+		assertEquals(0, facade.getConfiguration().length);
 	}
 
 	@Test
@@ -206,6 +214,10 @@ public class ConnectivityFacadeTest {
 		await(() -> seen.contains("received sword"));
 		await(() -> serverGot("ASTD\\|\\d+\\|1"));
 		assertNull(facade.downloadAssetMessageSynchronous("1"));
+		facade.sendAssetMessage(facade.getShortCode(), "4", "shield");
+		await(() -> seen.contains("ack 2"));
+		assertEquals("2", facade.downloadAssetMessageSynchronous("2"));
+		assertTrue(seen.contains("received shield"));
 	}
 
 	@Test

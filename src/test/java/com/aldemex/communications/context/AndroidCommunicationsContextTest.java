@@ -14,12 +14,14 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidCommunicationsContextTest {
@@ -32,13 +34,18 @@ public class AndroidCommunicationsContextTest {
 		ctx.notifIconId = android.R.drawable.ic_dialog_info;
 		ctx.notifReceiver = Activity.class;
 
-		ctx.registerLocalNotificationMessage("Lives are full", 30, 3, "Come back");
+		String first = ctx.registerLocalNotificationMessage("Lives are full", 30, 3, "Come back");
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		String second = ctx.registerLocalNotificationMessage("Gift", 0, 1, "Open it");
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(0);
+		Notification n = shadowOf(nm).getNotification(Integer.parseInt(first));
 		assertEquals("Lives are full", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Come back", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(3, n.number);
+		ctx.cancelLocalSystemMessageById(first);
+		assertEquals(1, shadowOf(nm).size());
+		assertEquals("Gift", shadowOf(nm).getNotification(Integer.parseInt(second)).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test

@@ -41,6 +41,7 @@ public class DatabaseManagerTest {
 		db.insertRecordSet("shops", new ArrayList<int[]>(Arrays.asList(new int[] { 10, 100 }, new int[] { 20, 200 })));
 
 		assertEquals("[1][2][5]", rows(db.executeQuery("SELECT id FROM sales WHERE amount + 1 > 5")));
+		assertEquals("[1, 5][2, 7]", rows(db.executeQuery("SELECT id, amount FROM sales WHERE shop = 10")));
 		assertEquals("[10, 12, 2, 7, 5][30, 9, 1, 9, 9]", rows(db.executeQuery(
 				"SELECT shop, sum(amount), count(*), max(amount), min(amount) FROM sales GROUP BY shop HAVING sum(amount) > 5")));
 

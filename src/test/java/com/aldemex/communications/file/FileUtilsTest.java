@@ -26,6 +26,8 @@ public class FileUtilsTest {
 		assertTrue(files.existsFile("a/b/data.bin"));
 		assertEquals(tmp.getRoot().getAbsolutePath() + "/a/b/data.bin", files.getFolderPath("a/b/data.bin"));
 		assertArrayEquals(new byte[] { 9, 8, 7 }, files.getDataFileContents("a/b/data.bin"));
+		files.createFile("b.txt", "docs", new byte[] { 6 });
+		assertArrayEquals(new byte[] { 6 }, files.getDataFileContents("docs/b.txt"));
 
 		files.copyFile(new ByteArrayInputStream("first\nsecond\n".getBytes("UTF-8")), "a/lines.txt");
 		assertEquals("second", files.getLineContents("a/lines.txt", 1));

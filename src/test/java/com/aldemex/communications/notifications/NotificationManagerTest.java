@@ -60,6 +60,12 @@ public class NotificationManagerTest {
 		bus.removeObserverByEvent("credit", "*", credit);
 		bus.sendEvent("credit", "update", "x", null);
 		assertEquals(0, received.size());
+
+		NotificationObserver shop = observer("shop");
+		bus.addObserverBySender("shop", shop);
+		bus.removeObserverBySender(shop);
+		bus.sendEvent("credit", "update", "shop", null);
+		assertEquals(0, received.size());
 	}
 
 	String sorted() {

@@ -62,6 +62,8 @@ public class LargeFileUploaderTest {
 
 	@Test
 	public void facadeUploadsTheFileWithProgressAndKeepsTheReply() throws Exception {
+		// a missing file sends nothing, so the one-thread server is free for the next upload
+		assertNull(facade.uploadResource("/no/such/file.mp4", "7", "video", null));
 		String reply = facade.uploadResource(video.getPath(), "7", "video", (done, total) -> progress.add(done));
 
 		String file = new String(content, "ISO-8859-1");
