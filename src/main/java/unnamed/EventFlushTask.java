@@ -103,6 +103,7 @@ class EventFlushTask implements Runnable {
 					return;
 				}
 				if (networkResponse.statusCode == 200) {
+					int storedEvents = countEvents();
 					String strResult = networkResponse.body;
 					if (!TextUtils.isEmpty(strResult)) {
 						try {
@@ -173,6 +174,10 @@ class EventFlushTask implements Runnable {
 							e.printStackTrace();
 							shouldRetry = false;
 						}
+					}
+					// A reply that deletes none of the events, such as an empty one, ends the retries.
+					if (countEvents() >= storedEvents) {
+						shouldRetry = false;
 					}
 				}
 				else {

@@ -21,8 +21,8 @@ public class FlushContext {
 		try {
 			url = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA).metaData.getString("wappier_events_url");
-		} catch (PackageManager.NameNotFoundException e) {
-			WappierLogger.logError("Failed to load meta-data, NameNotFound: " + e.getMessage());
+		} catch (PackageManager.NameNotFoundException | NullPointerException e) {
+			WappierLogger.logError("Failed to load meta-data: " + e);
 		}
 	}
 

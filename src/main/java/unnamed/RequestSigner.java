@@ -19,8 +19,8 @@ public class RequestSigner {
 		try {
 			key = Wappier.sContext.getPackageManager().getApplicationInfo(Wappier.sContext.getPackageName(),
 					PackageManager.GET_META_DATA).metaData.getString("wappier_secret");
-		} catch (PackageManager.NameNotFoundException e) {
-			WappierLogger.logError("Failed to load meta-data, NameNotFound: " + e.getMessage());
+		} catch (PackageManager.NameNotFoundException | NullPointerException e) {
+			WappierLogger.logError("Failed to load meta-data: " + e);
 		}
 		if (key == null || key.isEmpty())
 			throw new InvalidKeyException("wappier_secret is not set");

@@ -28,6 +28,7 @@ public class SplashActivity extends Activity {
         try {
         	InputStream ims = getAssets().open("splash_vertical.jpg");
         	Drawable d = Drawable.createFromStream(ims, null);
+        	ims.close();
         	imgView.setImageDrawable(d);
         	
         	Handler mHandler = new Handler();

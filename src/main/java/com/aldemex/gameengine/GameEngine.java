@@ -149,13 +149,22 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 
 	void addEvent(MotionEvent motionEvent) {
 
-		addEvent().set(motionEvent);
+		// The slot is filled under the lock, so pollEvent never hands out a half-written event.
+		synchronized(eventList) {
+
+			addEvent().set(motionEvent);
+
+		}
 
 	}
 
 	void addEvent(int keyCode) {
 
-		addEvent().set(keyCode);
+		synchronized(eventList) {
+
+			addEvent().set(keyCode);
+
+		}
 
 	}
 

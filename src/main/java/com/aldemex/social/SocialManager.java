@@ -88,6 +88,7 @@ public class SocialManager
 					Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
 					if (info.activityInfo.packageName.toLowerCase(Locale.ENGLISH).contains(nameApp) || info.activityInfo.name.toLowerCase(Locale.ENGLISH).contains(nameApp))
 						{
+						targetedShare.setType("text/plain");
 						targetedShare.putExtra(Intent.EXTRA_TEXT, body);
 						targetedShare.setPackage(info.activityInfo.packageName);
 						targetedShareIntents.add(targetedShare);

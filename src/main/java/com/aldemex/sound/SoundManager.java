@@ -97,6 +97,7 @@ public class SoundManager {
 		
 		if(mMediaPlayer != null){
 			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 		
 		try {
@@ -140,7 +141,7 @@ public class SoundManager {
 	
 	public void playMusic(boolean inLoop, float volume){
 		
-		if (musicEnable) {
+		if (musicEnable && mMediaPlayer != null) {
 			
 			float actualVolume			= (float) mAudioManager .getStreamVolume(AudioManager.STREAM_MUSIC);
 			float maxVolume				= (float) mAudioManager .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -166,6 +167,12 @@ public class SoundManager {
 	public void stopMusic(){
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
+			// a stopped player has to be prepared again before it can start
+			try {
+				mMediaPlayer.prepare();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
     

@@ -104,6 +104,9 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback {
 			Intent in = new Intent(VideoPlayer.this,GameActivity.class);
 	        in.setFlags(in.getFlags()|Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(in);
+			if ( mediaPlayer != null ) {
+				mediaPlayer.release();
+			}
 			finish();
 		}
 	}
@@ -117,7 +120,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback {
 			}
 		});
 		
-		showVideoOrSplash(DEFAULT_PATH, false, -1, new MediaPlayer.OnCompletionListener(){
+		showVideoOrSplash(path, false, -1, new MediaPlayer.OnCompletionListener(){
 			
 			public void onCompletion(MediaPlayer mp){
 				if ( mp != null ) {
@@ -146,6 +149,8 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback {
 			final int msecondsToShow,
 			final MediaPlayer.OnCompletionListener onCompletion) {
 		mediaPlayer = new MediaPlayer();
+		// The new player's completion counts, also after a return that did not recreate the activity.
+		isRotatingView = false;
 
 		try {
 			AssetFileDescriptor afd = getAssets().openFd(path);
@@ -190,7 +195,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback {
 		int sH = 0;
 		
 
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			Point size = new Point();
 			try {
 				this.getWindowManager().getDefaultDisplay().getRealSize(size);

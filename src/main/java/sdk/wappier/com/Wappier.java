@@ -187,7 +187,7 @@ public class Wappier implements FlushListener
                     PackageManager.GET_META_DATA
             );
             // A missing key reads as false.
-            value = ai.metaData.getBoolean(key);
+            value = ai.metaData != null && ai.metaData.getBoolean(key);
         }
         catch (final PackageManager.NameNotFoundException e)
         {

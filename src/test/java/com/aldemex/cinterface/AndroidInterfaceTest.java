@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,6 +99,21 @@ public class AndroidInterfaceTest {
 		GameHost.touch(MotionEvent.ACTION_DOWN, 10, 10);
 		assertFalse(kb.isVisible());
 		assertEquals(View.GONE, field.getVisibility());
+
+		// an empty commit changes nothing; a delete with no delegate only edits the text
+		NativeLog.clear();
+		ic.commitText("", 1);
+		assertEquals(Arrays.asList("native keyboardEvent(2, 5, \"y\")"), NativeLog.lines());
+		kb.setDelegate(null);
+		ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("", kb.getTextValue());
+
+		// a numeric keyboard asks the IME for numbers
+		EditorInfo info = new EditorInfo();
+		kb.setKeyboardType(GUIKeyboard.TypeNumeric);
+		field.onCreateInputConnection(info);
+		kb.setKeyboardType(GUIKeyboard.TypeDefault);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, info.inputType);
 	}
 
 	@Test

@@ -121,6 +121,7 @@ public class SocialManagerTest {
 		Intent target = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.twitter.android", target.getPackage());
 		assertEquals("Gané", target.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("text/plain", target.getType());
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 
 		SocialManager.shareText(SocialManager.SHARE_ACCOUNT_MAIL, "Gané");

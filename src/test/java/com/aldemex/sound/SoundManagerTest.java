@@ -78,9 +78,14 @@ public class SoundManagerTest {
 	@Test
 	public void musicFromAnAssetPlaysPausesResumesAndStops() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// players fail as on a device when called in a wrong state
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		SoundManager sm = fresh();
 		assertTrue(sm.loadMusicFromResourcesGivenName("cinematica.mp4"));
 		assertFalse(sm.loadMusicFromResourcesGivenName("missing.mp3"));
+		sm.playMusic(true, 1f);
+		sm.stopMusic();
+		assertFalse(sm.isMusicPlay());
 		assertTrue(sm.loadMusicFromResourcesGivenName("cinematica.mp4"));
 
 		SoundManager.musicEnable = false;
@@ -101,6 +106,11 @@ public class SoundManagerTest {
 		assertTrue(sm.isMusicPlay());
 		sm.stopMusic();
 		assertFalse(sm.isMusicPlay());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(SoundManager.mMediaPlayer).getState());
+		// stopped music starts again
+		sm.resumeMusic();
+		assertTrue(sm.isMusicPlay());
+		sm.stopMusic();
+		sm.playMusic(false, 1f);
+		assertTrue(sm.isMusicPlay());
 	}
 }

@@ -2,6 +2,7 @@ package sdk.wappier.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,10 +12,14 @@ import android.database.Cursor;
 import com.aldemex.cinterface.AndroidInterface;
 import com.aldemex.gameengine.GameActivity;
 import com.aldemex.gameengine.GameHost;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +88,13 @@ public class WappierTest {
 	}
 
 	@Test
+	public void startSessionWithoutMetaDataStillStoresItsEvents() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		wappier.startSession(app);
+		assertEquals(List.of("FIRST_RUN", "OPEN"), rows("type FROM events"));
+	}
+
+	@Test
 	public void trackActionAndPurchaseOfTheGameStoreTheirEvents() {
 		GameHost.start();
 		AndroidInterface.trackActionJavaInterface("level_1");
@@ -123,6 +135,33 @@ public class WappierTest {
 		assertTrue(first.contains("\"t\":\"FIRST_RUN\"") && first.contains("\"dt\":\"1700000000\""));
 		assertTrue(first.contains("\"referrer\":\"spring\"") && first.contains("\"ac\":\"a47\""));
 		assertTrue(second.contains("\"ac\":\"a48\"") && second.contains("\"ac\":\"a57\""));
+	}
+
+	@Test
+	public void aReplyThatDeletesNoEventEndsTheFlush() throws Exception {
+		// the first reply has an empty body, the next ones an empty array
+		List<String> replies = new ArrayList<>(List.of("", "[]", "[]"));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] reply = replies.remove(0).getBytes();
+			ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		server.start();
+		try {
+			start();
+			installReferrer();
+			Wappier.mFlushLayer.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sdk/events";
+			CountDownLatch flushed = new CountDownLatch(2);
+			Wappier.mFlushLayer.flush(flushed::countDown);
+			Wappier.mFlushLayer.flush(flushed::countDown);
+			assertTrue(flushed.await(10, TimeUnit.SECONDS));
+			assertEquals(1, replies.size());
+			assertEquals(List.of("FIRST_RUN", "OPEN"), rows("type FROM events"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

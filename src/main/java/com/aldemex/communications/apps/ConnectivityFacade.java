@@ -1357,13 +1357,13 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 		if (inStorage) {
 			EncryptionCodec codec=this.getSerializerEncoder();
 			codec.encrypt(contents);
-			this.getContext().getFileUtils().createFile(tmpFile, contents);
-			this.getContext().getFileUtils().renameFile(tmpFile, destinationFile);
+			if (this.getContext().getFileUtils().createFile(tmpFile, contents))
+				this.getContext().getFileUtils().renameFile(tmpFile, destinationFile);
 			codec.decrypt(contents);
 		}
 		else {
-			this.getContext().getFileUtils().createFile(tmpFile, contents);
-			this.getContext().getFileUtils().renameFile(tmpFile, destinationFile);
+			if (this.getContext().getFileUtils().createFile(tmpFile, contents))
+				this.getContext().getFileUtils().renameFile(tmpFile, destinationFile);
 		}
 	}
 
@@ -2100,7 +2100,12 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 			for (int i=0;i<payload.length;i++)
 				alert.payload.add(payload[i]);
 		}
-		this._alertBucket.add(alert);
+		if (this._alertBucket.size()>=__MAX__STORED_ITEMS)
+			this._alertBucket.poll();
+		synchronized (_alertBucket) {
+			this._alertBucket.offer(alert);
+			saveAlerts();
+		}
 	}
 	
 	public void storeSystemEnvironmentParameters() {

@@ -62,10 +62,10 @@ public class AndroidCommunicationsContext extends CommunicationsContext {
 		androidContext = androidCtx;
 
 		// Retrieve device ID
-		this.deviceId = "" + Settings.Secure.getString(androidContext.getContentResolver(),
+		this.deviceId = Settings.Secure.getString(androidContext.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		// The "" + above turns a null ANDROID_ID into "null", which becomes "NULL" here.
-		this.deviceId = deviceId.toUpperCase();
+		// A null ANDROID_ID stays null here and is replaced by a generated id below.
+		this.deviceId = (deviceId == null) ? null : deviceId.toUpperCase();
 
 		// The shared constant is not device-specific, so it is replaced by a generated id.
 		if (GENERIC_ANDROID_ID.equals(deviceId) || deviceId == null

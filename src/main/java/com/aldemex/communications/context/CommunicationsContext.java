@@ -276,7 +276,7 @@ public class CommunicationsContext {
 	 * @param message
 	 */
 	public void showInfoBox(String title, String message) {
-		System.out.println("Fake Info BoxL: " + title + " Message");
+		System.out.println("Fake Info BoxL: " + title + " Message: " + message);
 	}
 
 	/**

@@ -677,12 +677,13 @@ public class DatabaseManager {
 		TableDefinition definition = getTypes(query.table);
 		MicroLangEnvironment env = _facade.getMicroLangEnvironment(); 
 		boolean exists = new File(file).exists();
+		RandomAccessFile rFile = null;
 		try {
 			if(exists && definition != null) {
 				int recordSize = definition.getRecordSize();
 				/** cada campo es de 4 bytes */
 				int[] record = new int[recordSize];
-				RandomAccessFile rFile = new RandomAccessFile(file, "rw");
+				rFile = new RandomAccessFile(file, "rw");
 				long totalSize = rFile.length();
 				int recordCount = (int)(totalSize / (recordSize * 4));
 				
@@ -728,7 +729,14 @@ public class DatabaseManager {
 			}
 		}
 		catch(Exception e) {
-			// Any exception ends the scan; records already rewritten stay written and are counted.
+			// Any exception ends the scan and closes the file; records already rewritten stay written
+			// and are counted.
+			try {
+				if(rFile != null)
+					rFile.close();
+			}
+			catch(IOException ex) {
+			}
 			return affectedRecords;
 		} 
 	}

@@ -14,7 +14,7 @@ public class FacebookFriend implements Comparable {
 		FacebookFriend fItem = (FacebookFriend) o;
 		if (internalId == null && fItem.internalId != null) {
 			return -1;
-		} else if (internalId != null && fItem.internalId != null) {
+		} else if (internalId != null && fItem.internalId == null) {
 			return 1;
 		}
 		return 0;

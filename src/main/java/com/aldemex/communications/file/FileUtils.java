@@ -106,9 +106,10 @@ public class FileUtils {
 	 *          File path string
 	 * @param buffer
 	 *          Byte array with file contents
+	 * @return true when the whole buffer was written
 	 */
-	public void createFile(String path, byte[] buffer) {
-		createFile(path, buffer, 0, buffer.length);
+	public boolean createFile(String path, byte[] buffer) {
+		return createFile(path, buffer, 0, buffer.length);
 	}
 
 	public void createPath(String path) {
@@ -122,7 +123,7 @@ public class FileUtils {
 		}
 	}
 
-	public void createFile(String path, byte[] buffer, long offset, long length) {
+	public boolean createFile(String path, byte[] buffer, long offset, long length) {
 		try {
 			String folderPath = getFolderPath(path);
 			File f = new File(folderPath);
@@ -134,10 +135,12 @@ public class FileUtils {
 			FileOutputStream fos = new FileOutputStream(folderPath, false);
 			fos.write(buffer, (int) offset, (int) length);
 			fos.close();
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void createFile(String file, String folder, byte[] buffer) {
@@ -178,8 +181,7 @@ public class FileUtils {
 
 		boolean z = false;
 		try {
-			f1.renameTo(f2);
-			z = true;
+			z = f1.renameTo(f2);
 		} catch (Exception e) {
 		}
 		return z;
@@ -192,8 +194,7 @@ public class FileUtils {
 		File f = new File(pathOrig);
 		boolean z = false;
 		try {
-			f.delete();
-			z = true;
+			z = f.delete();
 		} catch (Exception e) {
 		}
 		return z;
@@ -232,14 +233,16 @@ public class FileUtils {
 	public String getStringFileContentsUTF8(String folder) {
 		String pathOrig = getFolderPath(folder);
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(pathOrig));
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+					new FileInputStream(pathOrig), "UTF-8"));
 			StringBuffer buffer = new StringBuffer();
 
 			String s = "";
+			String separator = "";
 			while ((s = in.readLine()) != null) {
-				String UTF8Str = new String(s.getBytes(), "UTF-8");
-
-				buffer.append(UTF8Str);
+				buffer.append(separator);
+				buffer.append(s);
+				separator = "\n";
 			}
 			in.close();
 			return buffer.toString();
@@ -344,7 +347,6 @@ public class FileUtils {
 				out.close();
 			} catch (FileNotFoundException ex) {
 				System.out.println(ex.getMessage() + " in the specified directory.");
-				System.exit(0);
 			} catch (IOException e) {
 				System.out.println(e.getMessage());
 			}
@@ -494,9 +496,9 @@ public class FileUtils {
 		try {
 
 			codec.encrypt(contents);
-			createFile(tmpFile, contents);
-
-			renameFile(tmpFile, destinationFile);
+			// A failed write leaves the destination as it was.
+			if (createFile(tmpFile, contents))
+				renameFile(tmpFile, destinationFile);
 
 			// We restore the original, unencrypted contents from the buffer.
 			codec.decrypt(contents);

@@ -296,6 +296,7 @@ public class HttpConnectionManager implements HttpResponseResultProcessorDelegat
 								bos.write(buffer, 0, n);
 							}
 
+							in.close();
 							bos.close();
 							char[] fileContent = Base64Coder.encode(bos.toByteArray());
 							request.addExtraParameter(fileName, new String(fileContent));

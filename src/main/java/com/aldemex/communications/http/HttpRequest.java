@@ -120,7 +120,7 @@ public class HttpRequest implements GenericHttpRequest{
 			conn.setConnectTimeout(__DEFAULT_CONNECTION_TIMEOUT);
 			conn.setReadTimeout(__DEFAULT_READ_TIMEOUT);
 			conn.connect();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), __DEFAULT_CHARSET_ENCODING));
 			String inputLine;
 			while ((inputLine = in.readLine())!=null)
 			{				
@@ -173,19 +173,20 @@ public class HttpRequest implements GenericHttpRequest{
 			
 			conn.setRequestProperty("Content-Type", "multipart/form-data; charset=" + __DEFAULT_CHARSET_ENCODING  + "; boundary=" + getBoundary());
 			conn.setDoOutput(true);
-			wr = new OutputStreamWriter(conn.getOutputStream());
+			wr = new OutputStreamWriter(conn.getOutputStream(), __DEFAULT_CHARSET_ENCODING);
 			
-			// Body layout is the "message" part, then each extra parameter, each followed by a
-			// boundary line. With one extra: --B, message, --B, extra, --B.
+			// Body layout is the "message" part, then each extra parameter, each ending in a line
+			// break, then the closing boundary. With one extra: --B, message, --B, extra, --B--.
 			appendPostItem (wr, "message", message); 
 
-			wr.append("\r\n--" + getBoundary() + "\r\n");
+			wr.append("\r\n");
 
 			for (String key: extraParameters.keySet())
 			{
 				appendPostItem (wr, key, extraParameters.get(key));
-				wr.append("\r\n--" + getBoundary() + "\r\n");
+				wr.append("\r\n");
 			}
+			wr.append("--" + getBoundary() + "--\r\n");
 
 			// The body is written and closed before the response is read.
 			wr.flush();
@@ -273,7 +274,7 @@ public class HttpRequest implements GenericHttpRequest{
 	}
 	
 	/**
-	 * Writes one part with no trailing line break. Callers append "\r\n--boundary\r\n" after it.
+	 * Writes one part with no trailing line break. Callers append "\r\n" after it.
 	 */
 	protected void appendPostItem (OutputStreamWriter body, String var, String content) throws IOException
 	{

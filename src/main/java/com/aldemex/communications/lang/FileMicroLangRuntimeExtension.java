@@ -107,10 +107,10 @@ public class FileMicroLangRuntimeExtension implements MicroLangRuntimeExtension{
 			// A function without a type 6 body yields null. executeProgram catches Exceptions, so
 			// the restore below still runs after a script failure.
 			result = _env.executeProgram(body);
-			// RESTORE THE SYMBOLS TABLES
-			_env._runtime._symbols.clear();
-			_env._runtime._symbols=backupSymbols;
 		}
+		// RESTORE THE SYMBOLS TABLES
+		_env._runtime._symbols.clear();
+		_env._runtime._symbols=backupSymbols;
 		return result;
 	}
 	

@@ -233,8 +233,8 @@ public class MicroLangParser
 		case 5: // sign
 		case 6: // bang
 			// Only a bang, or a sign token whose value is "-", starts a prefix unary. Any other
-			// sign leaves the element null. The operand is a whole expression, not just the next
-			// term.
+			// sign leaves the element null. The operand is the next term only, so "-1 + 2" is
+			// (-1) + 2.
 			if ( 
 					token == 6 ||
 					( token == 5 &&
@@ -243,7 +243,7 @@ public class MicroLangParser
 			{
 				String sign = _tokenizer.getYYValue();
 				_tokenizer.nextToken();
-				ASTElement unaryRight = parseExpression();
+				ASTElement unaryRight = parseSimpleExpression();
 				unaryExp = ASTElement.createASTUnaryExpression( sign, unaryRight );
 				element = unaryExp;
 			}
@@ -268,7 +268,7 @@ public class MicroLangParser
 			// Operator precedence is fixed up by walking down the right children of the top binary
 			// node while they bind looser. For "1 + 2 * 3", left is +(1,2) and "*" (level 4) beats
 			// "+" (level 3), so the tree becomes +(1, *(2,3)).
-			if ( left.type == 1 ) // binary expression
+			if ( left.type == 1 && left.childrenCount() == 2 ) // binary expression
 			{
 				int latest_precedence = getPrecedence( left.yyValue );
 

@@ -22,7 +22,7 @@ public class MicroLangRuntime
 	protected static final Boolean __FALSE_VALUE  = new Boolean( false );
 	
 	public    static final int     __RESULT_OK         = 0;
-	public    static final int     __RESULT_ERROR      = 0;
+	public    static final int     __RESULT_ERROR      = 1;
 	
 	public boolean debug = true;
 	
@@ -132,9 +132,8 @@ public class MicroLangRuntime
 	 */
 	public String getStringFileContents( String pathOrig )
 	{
-		try 
+		try ( BufferedReader fin = new BufferedReader( new FileReader( pathOrig ) ) )
 		{
-			BufferedReader fin = new BufferedReader( new FileReader( pathOrig ) );
 			StringBuilder sb =  new StringBuilder();
 			char [] inputBuffer = new char[8024];
 			int sizeRead = 0;
@@ -509,7 +508,11 @@ public class MicroLangRuntime
 			
 			if ( "!=".equals( element.yyValue ) )
 			{
-				if ( left instanceof Integer )
+				if ( left == null )
+				{
+					result = new Boolean( right != null && !getInteger( right ).equals( new Integer( 0 ) ) );
+				}
+				else if ( left instanceof Integer )
 				{
 					result = new Boolean( !getInteger( left ).equals( getInteger( right ) ) );
 				}

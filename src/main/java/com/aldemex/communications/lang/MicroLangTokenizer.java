@@ -317,6 +317,8 @@ public class MicroLangTokenizer {
                 _lastToken = __TOKEN_ELSE;
             else if( "while".equals( _yyValue ) )
                 _lastToken = __TOKEN_WHILE;
+            else if( "for".equals( _yyValue ) )
+                _lastToken = __TOKEN_FOR;
             else if( "function".equals( _yyValue ) )
                 _lastToken = __TOKEN_FUNCTION;
             else if( "return".equals( _yyValue ) )
@@ -385,7 +387,7 @@ public class MicroLangTokenizer {
      * isChar - is char is a letter
      */
     public boolean isChar( char c ){
-        // A single code-point range, 'A' (65) to 'z' (122).
-        return (c >= 'A') && (c <= 'z');
+        // ASCII letters only, 'A' to 'Z' and 'a' to 'z'.
+        return ((c >= 'A') && (c <= 'Z')) || ((c >= 'a') && (c <= 'z'));
     }
 }

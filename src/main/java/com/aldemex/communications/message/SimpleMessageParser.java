@@ -14,8 +14,8 @@ public class SimpleMessageParser {
      */
     public ProtocolMessageItem parseItem( String sItem ){
         String sItemExtract = sItem != null? sItem.trim() : sItem;
-        // String.split drops trailing empty fields, so "DT|4|a|" yields only the field "a".
-        String[] chunks = sItemExtract.split( "\\|" );
+        // The limit -1 keeps trailing empty fields, so "DT|4|a|" yields the fields "a" and "".
+        String[] chunks = sItemExtract.split( "\\|", -1 );
         ProtocolMessageItem item = null;
         
         // A chunk without both command and seqId gives null, and parseBundle adds that null to its

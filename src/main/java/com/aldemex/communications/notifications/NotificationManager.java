@@ -58,7 +58,7 @@ public class NotificationManager{
 		container.add((NotificationObserver) observer);
 	}
 	
-	public void sendEvent(String type,String subType,String sender,Object payload)
+	public synchronized void sendEvent(String type,String subType,String sender,Object payload)
 	{
 		if (type == null) 
 		{
@@ -113,15 +113,15 @@ public class NotificationManager{
 			observer.notify(type, subType, sender, payload);
 	}
 	
-	public void removeObserverBySender(NotificationObserver subject)
+	public synchronized void removeObserverBySender(NotificationObserver subject)
 	{
 		for(Vector<NotificationObserver> observers:_observersBySender.values())
 			observers.removeAll(Collections.singleton(subject));
 	}
 	
-	public void removeObserverByEvent(String type,String subType,NotificationObserver subject)
+	public synchronized void removeObserverByEvent(String type,String subType,NotificationObserver subject)
 	{
-		String key = type + ":" + subType;
+		String key = type + ":" + ((subType==null)?"*":subType);
 		
                 
 		if (debug) System.out.println("Removing items:" + key);
@@ -162,7 +162,7 @@ public class NotificationManager{
 		}
 		//When the subtype is *, the observer is removed from every queue of that type.
 		else
-		if (subType.equals("*"))
+		if ("*".equals(subType))
 		{
 			for(String vKey:_observersByType.keySet())
 			{
@@ -188,7 +188,7 @@ public class NotificationManager{
 		clearUnusedQueues();
 	}
 	
-	public void clearUnusedQueues()
+	public synchronized void clearUnusedQueues()
 	{
 		ArrayList<String> keys = new ArrayList<String>();
 		for(String vKey:_observersByType.keySet())
@@ -212,7 +212,7 @@ public class NotificationManager{
 		}
 	}
 	
-	public void dumpContents()
+	public synchronized void dumpContents()
 	{
 		System.out.println("---- Observers by SENDER:" + _observersBySender.size());
 		for(String key:_observersBySender.keySet())

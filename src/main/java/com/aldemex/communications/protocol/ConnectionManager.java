@@ -12,6 +12,7 @@ import com.aldemex.communications.time.TimeServer;
 import com.aldemex.communications.virtualassets.VirtualAssetsManager;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -224,7 +225,7 @@ public class ConnectionManager implements HttpResponseHandler
 	{
 		ProtocolMessageItem [] items = getOutputQueueItems();
 		
-		outputQ.clear();
+		outputQ.removeAll(Arrays.asList(items));
 		
 		_connManager.sendMessage(items);
 	}
@@ -362,7 +363,7 @@ public class ConnectionManager implements HttpResponseHandler
 	{
 		ProtocolMessageItem [] items = getOutputQueueItems();
 		
-		outputQ.clear();
+		outputQ.removeAll(Arrays.asList(items));
 		_connManager.sendSynchronousMessage(items);
 	}
 	
@@ -371,7 +372,7 @@ public class ConnectionManager implements HttpResponseHandler
 	{
 		ProtocolMessageItem [] items = getOutputQueueItems();
 		
-		outputQ.clear();
+		outputQ.removeAll(Arrays.asList(items));
 		HttpResponsePacket result = _connManager.sendSynchronousMessage(items,false);
 		
 		//Gets the body
@@ -493,7 +494,7 @@ public class ConnectionManager implements HttpResponseHandler
 			else
 			if ("ASD".equals(packet.command))
 			{
-				if (packet.payload.size()>=1)
+				if (packet.payload.size()>=2)
 				{
 					System.out.println("ASD packet arrived:" + packet.payload.size() + " (0) : " + packet.payload.elementAt(0) + " (1): " + packet.payload.elementAt(1));
 					

@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
  */
 public class DESCodec implements EncryptionCodec {
 
-	protected String key24yte = "DEFAULT_KEY_PLACEHOLDER";
+	protected String key24yte = "DEFAULT_KEY_PLACEHOLDER_";
 	protected Cipher encrypter;
 	protected Cipher decrypter;
 
@@ -26,7 +26,7 @@ public class DESCodec implements EncryptionCodec {
 	 * Constructor
 	 */
 	public DESCodec() {
-		key24yte = "DEFAULT_KEY_PLACEHOLDER";
+		key24yte = "DEFAULT_KEY_PLACEHOLDER_";
 		initAlgorithms();
 	}
 	/**

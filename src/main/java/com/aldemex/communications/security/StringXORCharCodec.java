@@ -2,6 +2,8 @@ package com.aldemex.communications.security;
 
 import com.aldemex.communications.util.Base64;
 
+import java.nio.charset.Charset;
+
 /**
  * A EncryptionCodec that uses simple xor
  * @see EncryptionCodec
@@ -103,7 +105,7 @@ public class StringXORCharCodec implements EncryptionCodec {
 	@Override
 	public String encrypt(final String text) {
 		String v = encodeXorKey(text);
-		byte[] buffer = v.getBytes();
+		byte[] buffer = v.getBytes(Charset.forName("UTF-8"));
 		String dec = Base64.encodeBytes(  buffer );
 		return dec;
 	}

@@ -230,6 +230,7 @@ public class BaseStatsManager {
 			qry = "SELECT count(*),op from " + tableName + " WHERE op = " + operation + " GROUP by op";
 		else {
 			
+			tableName = __TABLE_TRANSACTIONAL;
 			if (operation == 0) {
 				qry = "SELECT count(*),type from " + tableName + " WHERE type = " + type + " GROUP by type";
 			} else {

@@ -282,7 +282,7 @@ public class EventBuilder {
             dos.write(0);
             dos.write((byte)assetId);
             dos.write(count);
-            dos.write((int)price * 100);
+            dos.write(Math.round(price * 100));
             dos.write((byte)currencyCode);
             dos.write((byte)diff);
             dos.flush();
@@ -312,7 +312,7 @@ public class EventBuilder {
             dos.write(0);
             dos.write((byte)assetId);
             dos.write(count);
-            dos.write((int)price * 100);
+            dos.write(Math.round(price * 100));
             dos.write((byte)currencyCode);
             dos.write(popupId);
             dos.write((byte)diff);
@@ -397,7 +397,7 @@ public class EventBuilder {
     }
     
     public void shareZCode(int amount) {
-        this.simpleEventTwoValues(__EV_ACHIEVEMENT_ACCOMPLISHED, (byte) amount);
+        this.simpleEventTwoValues(_EV_USE_ZCODE_AMOUNT, (byte) amount);
     }
     
     public void notifyUserOwnZcode() {

@@ -3,6 +3,8 @@ package com.aldemex.communications.storage;
 import com.aldemex.communications.context.CommunicationsContext;
 import com.aldemex.communications.util.MD5Util;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Configuration storage keyed by name. Typed helpers store every value as a string.
  */
@@ -159,9 +161,9 @@ public abstract class PersonalStorageFacade {
 	 */
 	public void setConfigurationParameterAsData(String parmName, byte[] parmValue) {
 		
-		// A null array is stored as the text "null". Bytes become a string in the platform default
-		// charset.
-		setConfigurationParameter(parmName, parmValue != null ? new String(parmValue) : "null");
+		// A null array removes the parameter. Each byte becomes one ISO-8859-1 char, so any bytes
+		// read back unchanged.
+		setConfigurationParameter(parmName, parmValue != null ? new String(parmValue, StandardCharsets.ISO_8859_1) : null);
 	}
 	
 	/**
@@ -173,8 +175,10 @@ public abstract class PersonalStorageFacade {
 		
 		byte[] result = null;
 		
-		// The parameter must be defined, since the stored string is dereferenced directly.
-		result = getConfigurationParameter(parmName).getBytes();
+		// An undefined parameter, such as a stored null, reads back as null.
+		String value = getConfigurationParameter(parmName);
+		if (value != null)
+			result = value.getBytes(StandardCharsets.ISO_8859_1);
 		
 		return result;
 	}

@@ -374,7 +374,7 @@ public class SynchronizationManager implements ResponseHandler {
       int length = boundary.length();
       long dataLength = incomingData.length;
       int pointer = offset;
-      while (pointer < dataLength - (length - 2) && result == -1) {
+      while (pointer < dataLength - (length - 1) && result == -1) {
          boolean found = true;
          for (int i = 0; (i < length && found); i++)
             found &= (boundary.charAt(i) == (char) incomingData[pointer + i]);
@@ -486,6 +486,8 @@ public class SynchronizationManager implements ResponseHandler {
                      // Sending the control message and then the file
                      manager.setConnectionFlag(_CONN_TYPE_DOWNLOAD_FILES);
                      manager.sendSingleMessageAsynchronous(msg);
+                     dataDownloadCount++;
+                     repDownloadCount++;
                   }
                }
             }

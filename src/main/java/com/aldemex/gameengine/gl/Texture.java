@@ -68,8 +68,9 @@ public class Texture implements GLObject {
 	 */
 	public Texture(InputStream is, int type, int flags)
 	{
-		// The byte array returned by createFromStream is not kept by this instance.
-		createFromStream(is, type);
+		// Like the data and file constructors, the image goes into the texture bound to
+		// GL_TEXTURE_2D.
+		uploadFromStream(is, type);
 	}
 	
 	/**
@@ -78,7 +79,7 @@ public class Texture implements GLObject {
 	 */
 	public Texture(Bitmap bmp)
 	{
-		createFromBitmap(bmp);
+		uploadFromBitmap(bmp);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.aldemex.gameengine.gui;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -236,6 +237,9 @@ public class GUIKeyboard
             outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN
                     | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
             
+            if (keyboardType == TypeNumeric)
+                outAttrs.inputType = InputType.TYPE_CLASS_NUMBER;
+            
             return ic;
         }
     }
@@ -269,7 +273,8 @@ public class GUIKeyboard
                    else
                       text = "";
                    
-                   delegate.textChanged(text);
+                   if(delegate != null)
+                      delegate.textChanged(text);
                } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                  Log.d("GUIKeyboard", "back pressed");
               
@@ -298,8 +303,9 @@ public class GUIKeyboard
               if(delegate != null)
               {
             	  // Only the first char is reported as the key even for multi-char commits; an
-            	  // empty commit makes charAt(0) throw.
-            	  delegate.keyboardKeyPressed(text.charAt(0));
+            	  // empty commit reports no key.
+            	  if(text.length() > 0)
+            		  delegate.keyboardKeyPressed(text.charAt(0));
             	  delegate.textChanged(GUIKeyboard.text);
               }
               

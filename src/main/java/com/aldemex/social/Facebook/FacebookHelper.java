@@ -144,7 +144,7 @@ public class FacebookHelper
 	private void shareText()
 	{
 		SocialManager.onShareStart();
-		currentFBTask = fbTask;
+		currentFBTask = FB_SHARE_TEXT;
 		GameEngine.sharedEngine().mainActivity().runOnUiThread(new Runnable()
 			{
 				@Override
@@ -256,6 +256,11 @@ public class FacebookHelper
 						public void onCompleted(final Response response)
 						{
 									GraphObject responseGraphObject = response.getGraphObject();
+									if (responseGraphObject == null)
+									{
+										// the request failed, e.g. no network
+										return;
+									}
 									JSONObject innerJSONObject = responseGraphObject.getInnerJSONObject();
 									JSONObject jsonObject = innerJSONObject;
 									try
@@ -375,8 +380,11 @@ public class FacebookHelper
 	private void _doTask()
 	{
 	
-		// FB_LOGIN and FB_LOGOUT have no work here. The pending task is always cleared afterwards.
-		switch (fbTask)
+		// FB_LOGIN and FB_LOGOUT have no work here. The pending task is cleared before it runs, so a
+		// login check inside it does not run it again and a task it starts (the friends) is kept.
+		final int task = fbTask;
+		fbTask = FB_DONOTHING;
+		switch (task)
 		{
 			case FB_SHARE_TEXT:
 				shareText();
@@ -390,7 +398,6 @@ public class FacebookHelper
 				break;
 		
 		}
-		fbTask = FB_DONOTHING;
 	}
 
 	/**

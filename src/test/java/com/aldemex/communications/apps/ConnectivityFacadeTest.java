@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import com.aldemex.communications.apps.ranking.RankingData;
 import com.aldemex.communications.facebook.FacebookFriend;
 import com.aldemex.communications.protocol.AlertData;
+import com.aldemex.communications.protocol.ProtocolConstants;
 import com.aldemex.communications.storage.EventBuilder;
+import com.aldemex.communications.storage.SynchronizationObserver;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,14 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import standin.GameServer;
@@ -126,10 +131,55 @@ public class ConnectivityFacadeTest {
 	}
 
 	@Test
+	public void filesNewInTheResourceMapCountInTheDownloadSummary() throws Exception {
+		List<String> summaries = new CopyOnWriteArrayList<String>();
+		facade._synchronizationObserver = new SynchronizationObserver() {
+			public void syncronizationError(char connType) {}
+			public void fileNotExist(String filename) {}
+			public void upTodateSignal(String filename) {}
+			public void updatedFileSignal(String filename) {}
+			public void endOfSyncronization(int repetitions) {}
+			public void endOfSyncronizationDownload(int repetitions, int localUpdate, int errorsInDownload) {
+				summaries.add(repetitions + " " + localUpdate + " " + errorsInDownload);
+			}
+		};
+		facade.synchronizeData();
+		await(() -> summaries.size() == 1);
+		data("files/0/news.txt", "fresh");
+		facade.synchronizeData();
+		await(() -> summaries.size() == 2);
+		assertEquals("2 1 0", summaries.get(1));
+	}
+
+	@Test
 	public void eventsAreUploadedAndDeletedOnAuf() throws Exception {
 		facade.getEventBuilder().simpleEvent(EventBuilder._EV_START_GAME);
 		facade.sendEvents();
 		await(() -> facade.getStorageBucket().getBucketFiles().isEmpty());
+	}
+
+	@Test
+	public void eventsKeepTheirCodeAndPriceCents() throws Exception {
+		EventBuilder events = facade.getEventBuilder();
+		events.shareZCode(3);
+		events.purchaseAsset(1, 2, 1, 1.5f, 4);
+		events.purchaseAssetOnPopup(1, 2, 1, 0.99f, 4, 6);
+		events.flush();
+		String path = facade.getContext().getFileUtils().getFolderPath("_wbdb/" + facade.getStorageBucket().getBucketName());
+		byte[] bytes = new GZIPInputStream(new FileInputStream(path)).readAllBytes();
+		// records: zcode (3 bytes), purchase (8), popup purchase (9); the price is the 6th byte
+		assertEquals(EventBuilder._EV_USE_ZCODE_AMOUNT, bytes[0]);
+		assertEquals(150, bytes[3 + 5] & 0xFF);
+		assertEquals(99, bytes[11 + 5] & 0xFF);
+	}
+
+	@Test
+	public void pushedAlertsPastTheLimitDropTheOldestAndAreSaved() {
+		for (int i = 1; i <= 21; i++)
+			facade.pushAlert("1", "News " + i, null);
+		facade = restart();
+		assertEquals(20, facade.getPendingAlerts());
+		assertEquals("News 2", facade._alertBucket.peek().message);
 	}
 
 	@Test
@@ -170,6 +220,14 @@ public class ConnectivityFacadeTest {
 		facade.setCredit(0);
 		facade.updateRemoteCredit();
 		assertEquals(25, facade.getCredit());
+	}
+
+	@Test
+	public void creditReplyWithAnEmptyConfigurationSetsTheCredit() throws Exception {
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put(ProtocolConstants.__HEADER_LAYER, "S");
+		facade.getConnectionManager().processResponse("ASD|1|7|", "", new byte[0], headers);
+		assertEquals(7, facade.getCredit());
 	}
 
 	@Test
@@ -250,6 +308,16 @@ public class ConnectivityFacadeTest {
 		assertEquals("fb42", friends.get(0).id);
 		assertEquals(code, friends.get(0).internalId);
 		assertNull(friends.get(1).internalId);
+	}
+
+	@Test
+	public void friendsWithTheApplicationSortAfterTheOthersAndEqualAmongThemselves() {
+		FacebookFriend stranger = new FacebookFriend(), player = new FacebookFriend(), other = new FacebookFriend();
+		player.internalId = "1001";
+		other.internalId = "1002";
+		assertEquals(0, player.compareTo(other));
+		assertEquals(1, player.compareTo(stranger));
+		assertEquals(-1, stranger.compareTo(player));
 	}
 
 	@Test

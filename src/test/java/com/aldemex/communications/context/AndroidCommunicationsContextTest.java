@@ -14,20 +14,18 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidCommunicationsContextTest {
 
 	@Test
-	public void localNotificationIsPostedWithTitleTextAndBadge() {
+	public void localNotificationIsPostedWithTitleTextAndBadge() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AndroidCommunicationsContext ctx = new AndroidCommunicationsContext(app, "APP");
 		ctx.mainActivity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -35,7 +33,8 @@ public class AndroidCommunicationsContextTest {
 		ctx.notifReceiver = Activity.class;
 
 		String first = ctx.registerLocalNotificationMessage("Lives are full", 30, 3, "Come back");
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		// the id is the current millisecond of the real clock
+		Thread.sleep(5);
 		String second = ctx.registerLocalNotificationMessage("Gift", 0, 1, "Open it");
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.aldemex.communications.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.aldemex.communications.apps.ConnectivityFacade;
 import com.aldemex.communications.context.CommunicationsContext;
@@ -31,7 +32,7 @@ public class DatabaseManagerTest {
 	}
 
 	@Test
-	public void tablesQueriesUpdatesAndJoinsAreKeptAcrossARestart() {
+	public void tablesQueriesUpdatesAndJoinsAreKeptAcrossARestart() throws Exception {
 		DatabaseManager db = open();
 		db.createTable("sales", new String[] { "id", "shop", "amount" }, new char[] { 'I', 'I', 'I' });
 		db.createTable("shops", new String[] { "shop", "city" }, new char[] { 'I', 'I' });
@@ -52,5 +53,11 @@ public class DatabaseManagerTest {
 		DatabaseManager again = open();
 		assertEquals("[1, 10, 5][2, 10, 7][3, 20, 10][4, 20, 20][5, 30, 9]", rows(again.getRecords("sales")));
 		assertEquals("[20, 30, 15]", rows(again.executeQuery("SELECT shop, sum(amount), avg(amount) FROM sales WHERE shop = 20 GROUP BY shop")));
+
+		// a text value cannot be stored: the update stops and the table file is closed
+		assertEquals(0, again.updateRecords(again.parseUpdateQuery("sales", "id = 1", "$amount = 'ten';")));
+		File table = new File(tmp.getRoot(), "db/sales.dbf");
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(table.getCanonicalPath().equals(fd.getCanonicalPath()));
 	}
 }

@@ -32,9 +32,15 @@ public class FileUtilsTest {
 		files.copyFile(new ByteArrayInputStream("first\nsecond\n".getBytes("UTF-8")), "a/lines.txt");
 		assertEquals("second", files.getLineContents("a/lines.txt", 1));
 		assertEquals("first\nsecond\n", files.getStringFileContents("a/lines.txt"));
+		files.copyFile(new ByteArrayInputStream("{\"name\":\n\"a\u00f1o\"}".getBytes("UTF-8")), "a/strings.json");
+		assertEquals("{\"name\":\n\"a\u00f1o\"}", files.getStringFileContentsUTF8("a/strings.json"));
 
 		assertTrue(files.renameFile("a/lines.txt", "a/b/moved.txt"));
 		assertFalse(files.existsFile("a/lines.txt"));
+		assertFalse(files.renameFile("a/lines.txt", "a/b/again.txt"));
+		assertFalse(files.deleteFile("a/lines.txt"));
+		// a folder in the way of a copy is reported, and the run goes on
+		files.copyFile(new ByteArrayInputStream(new byte[] { 1 }), "a/b");
 		assertEquals("[data.bin, moved.txt]", new java.util.TreeSet<String>(files.getFilesInFolder("a/b")).toString());
 
 		files.deleteFile("a/b/data.bin");

@@ -38,10 +38,10 @@ public class HttpConnectionManagerTest {
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			lastBody = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+			lastBody = new String(ex.getRequestBody().readAllBytes(), HttpRequest.__DEFAULT_CHARSET_ENCODING);
 			lastExchange = ex;
 			String path = ex.getRequestURI().getPath();
-			byte[] reply = (path.startsWith("/get") ? "one\ntwo" : "EC|1|" + ex.getRequestHeaders().getFirst("WB_LAYER")).getBytes();
+			byte[] reply = (path.startsWith("/get") ? "one\ntwó" : "EC|1|" + ex.getRequestHeaders().getFirst("WB_LAYER")).getBytes(HttpRequest.__DEFAULT_CHARSET_ENCODING);
 			ex.getResponseHeaders().add("time", "1234");
 			ex.sendResponseHeaders(path.startsWith("/fail") ? 500 : 200, reply.length);
 			ex.getResponseBody().write(reply);
@@ -90,6 +90,7 @@ public class HttpConnectionManagerTest {
 		assertEquals("POST", lastExchange.getRequestMethod());
 		assertTrue(lastExchange.getRequestHeaders().getFirst("Content-Type").endsWith("boundary=" + HttpRequest.getBoundary()));
 		assertTrue(lastBody.startsWith("--" + HttpRequest.getBoundary() + "\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\nEC|1|x\r\n"));
+		assertTrue(lastBody.endsWith("EC|1|x\r\n--" + HttpRequest.getBoundary() + "--\r\n"));
 		assertEquals(ctx.getDeviceId(), lastExchange.getRequestHeaders().getFirst("WB_CODE"));
 		assertEquals("APP", lastExchange.getRequestHeaders().getFirst("WB_APP"));
 		assertEquals("response EC|1|S time 1234 layer S", events.poll());
@@ -109,6 +110,9 @@ public class HttpConnectionManagerTest {
 
 		assertEquals("/data.controller", lastExchange.getRequestURI().getPath());
 		assertTrue(lastBody, lastBody.contains("name=\"slot\"\r\n\r\n" + Base64.getEncoder().encodeToString(new byte[] { 1, 2, 3, (byte) 250 })));
+		// one boundary line between the parts, and the closing one at the end
+		assertEquals(-1, lastBody.indexOf("--" + HttpRequest.getBoundary() + "\r\n--"));
+		assertTrue(lastBody.endsWith("\r\n--" + HttpRequest.getBoundary() + "--\r\n"));
 		assertEquals("response EC|1|D time 1234 layer D", events.poll());
 	}
 
@@ -135,7 +139,19 @@ public class HttpConnectionManagerTest {
 
 	@Test
 	public void getRequestReturnsTheBodyLines() {
-		assertEquals("one\ntwo\n", HttpRequest.executeGetRequest(base + "/get"));
+		assertEquals("one\ntwó\n", HttpRequest.executeGetRequest(base + "/get"));
 		assertEquals("GET", lastExchange.getRequestMethod());
+	}
+
+	@Test
+	public void configuredCharsetEncodesTheBodyAndDecodesTheReply() throws Exception {
+		HttpRequest.setDefaultEncoding("ISO-8859-1");
+		try {
+			manager(base).sendSynchronousMessage(items(new ProtocolMessageItem("EC", "ñandú")));
+			assertTrue(lastBody, lastBody.contains("\r\n\r\nEC|ñandú\r\n"));
+			assertEquals("one\ntwó\n", HttpRequest.executeGetRequest(base + "/get"));
+		} finally {
+			HttpRequest.setDefaultEncoding("UTF-8");
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.aldemex.communications.lang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.aldemex.communications.apps.ConnectivityFacade;
@@ -97,6 +98,8 @@ public class MicroLangTest {
 				{ "{ i = 0; i++; j = 5; j--; k = 0; while (k < 3) { k++; } }", "i=1 j=4 k=3" },
 				{ "{ x = 1 /* c */ + 2; /* tail */ }", "x=3" },
 				{ "{ x = q == 5; y = q == 0; }", "x=false y=true" },
+				{ "{ x = q != 5; y = q != 0; }", "x=true y=false" },
+				{ "{ x = -1 + 2; b = false; y = !b && b; if (-2 * 3 < -5) { z = 1; } }", "x=1 y=false z=1" },
 		};
 		for (String[] c : cases) {
 			MicroLangEnvironment env = new MicroLangEnvironment(ctx);
@@ -108,5 +111,24 @@ public class MicroLangTest {
 			}
 			assertEquals(c[0], c[1], got.toString());
 		}
+	}
+
+	@Test
+	public void failedProgramSetsTheErrorCode() {
+		MicroLangRuntime runtime = new MicroLangRuntime(ctx);
+		runtime.executeProgram("{ x = 'a' * 2; }");
+		assertNotEquals(MicroLangRuntime.__RESULT_OK, runtime.resultCode);
+	}
+
+	@Test
+	public void tokenizerSplitsPunctuationFromNamesAndKnowsFor() {
+		MicroLangTokenizer tokenizer = new MicroLangTokenizer();
+		tokenizer.tokenize("for a^b");
+		assertEquals(MicroLangTokenizer.__TOKEN_FOR, tokenizer.getToken());
+		assertEquals(MicroLangTokenizer.__TOKEN_ID, tokenizer.nextToken());
+		assertEquals("a", tokenizer.getYYValue());
+		assertEquals(MicroLangTokenizer.__TOKEN_BINARY_OPERATOR, tokenizer.nextToken());
+		assertEquals("^", tokenizer.getYYValue());
+		assertEquals(MicroLangTokenizer.__TOKEN_ID, tokenizer.nextToken());
 	}
 }

@@ -60,12 +60,36 @@ public class NotificationManagerTest {
 		bus.removeObserverByEvent("credit", "*", credit);
 		bus.sendEvent("credit", "update", "x", null);
 		assertEquals(0, received.size());
+		bus.addObserverByType("credit", credit);
+		bus.removeObserverByEvent("credit", null, credit);
+		bus.sendEvent("credit", "update", "x", null);
+		assertEquals(0, received.size());
 
 		NotificationObserver shop = observer("shop");
 		bus.addObserverBySender("shop", shop);
 		bus.removeObserverBySender(shop);
 		bus.sendEvent("credit", "update", "shop", null);
 		assertEquals(0, received.size());
+	}
+
+	@Test
+	public void eventsAreDeliveredWhileAnotherThreadRegisters() throws Exception {
+		final NotificationManager bus = new NotificationManager();
+		bus.addObserverByType("credit", observer("credit"));
+		Thread registering = new Thread() {
+			public void run() {
+				for (int i = 0; i < 20000; i++)
+					bus.addObserverByType("type" + i, observer("other"));
+			}
+		};
+		registering.start();
+		int sent = 0;
+		while (registering.isAlive()) {
+			bus.sendEvent("credit", "update", "x", null);
+			sent++;
+		}
+		registering.join();
+		assertEquals(sent, received.size());
 	}
 
 	String sorted() {

@@ -27,6 +27,7 @@ public class SecurityCodecTest {
 		blowfish.setIVFromString("abcdefgh");
 		assertRoundTrip(blowfish);
 		assertRoundTrip(new DESCodec("0123456789abcdef01234567"));
+		assertRoundTrip(new DESCodec());
 		assertRoundTrip(new StringXORCharCodec("KEY"));
 		NoEncryptionCodec none = new NoEncryptionCodec();
 		assertEquals(TEXT, none.decrypt(none.encrypt(TEXT)));

@@ -43,5 +43,8 @@ public class BaseStatsManagerTest {
 		assertEquals(2, stats.getTransactionCount(1, "id1", 0, 0, 0, true));
 		assertEquals(1, stats.getTransactionRecordCountByOperation(1, 0, "count(*) > 1"));
 		assertEquals(2, stats.getTransactionRecordCountByIdItem(1, 100, null));
+		// counts by type come from the transactions, the only table with a type
+		assertEquals(2, stats.getOperationCountByOperation(1, 2));
+		assertEquals(3, stats.getOperationCountByOperation(0, 2));
 	}
 }

@@ -2,6 +2,10 @@ package com.aldemex.gameengine.gl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.Bitmap;
+import android.opengl.GLUtils;
 
 import com.aldemex.cinterface.AndroidInterface;
 import com.aldemex.gameengine.GameHost;
@@ -21,9 +25,24 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextureTest.UploadRecordingGLUtils.class)
 public class TextureTest {
+
+	/** The device's GLUtils, remembering the last bitmap uploaded with texImage2D. */
+	@Implements(GLUtils.class)
+	public static class UploadRecordingGLUtils {
+		static Bitmap uploaded;
+
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+			uploaded = bitmap;
+		}
+	}
 
 	private static byte[] image(String format, int w, int h) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -63,6 +82,18 @@ public class TextureTest {
 		assertLastSize(5, 7);
 		AndroidInterface.updateTextureFile(dir + "/none");
 		assertLastSize(0, 0);
+	}
+
+	@Test
+	public void streamAndBitmapConstructorsUploadTheImage() throws Exception {
+		UploadRecordingGLUtils.uploaded = null;
+		new Texture(new ByteArrayInputStream(image("png", 3, 5)), Texture.BMP, 0);
+		assertEquals(3, UploadRecordingGLUtils.uploaded.getWidth());
+		assertEquals(5, UploadRecordingGLUtils.uploaded.getHeight());
+
+		Bitmap bmp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		new Texture(bmp);
+		assertSame(bmp, UploadRecordingGLUtils.uploaded);
 	}
 
 	@Test

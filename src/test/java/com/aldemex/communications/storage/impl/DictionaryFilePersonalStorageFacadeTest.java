@@ -1,5 +1,6 @@
 package com.aldemex.communications.storage.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,5 +41,17 @@ public class DictionaryFilePersonalStorageFacadeTest {
 		assertFalse(reread.isDefinedParameter("gone"));
 		assertEquals(deviceId, reread.getUserId());
 		assertEquals(tmp.getRoot().getAbsolutePath(), reread.getStoragePath());
+	}
+
+	@Test
+	public void dataParametersReadBackTheSameBytes() {
+		PersonalStorageFacade storage = new CommunicationsContext("APP", tmp.getRoot().getName()).getPersonalStorage();
+		byte[] data = { 0, 'a', (byte) 0xC3, (byte) 0xFF, '\n' };
+		storage.setConfigurationParameterAsData("blob", data);
+		storage.setConfigurationParameterAsData("none", null);
+
+		DictionaryFilePersonalStorageFacade reread = new DictionaryFilePersonalStorageFacade(new CommunicationsContext("APP", tmp.getRoot().getName()));
+		assertArrayEquals(data, reread.getConfigurationParameterAsData("blob"));
+		assertNull(reread.getConfigurationParameterAsData("none"));
 	}
 }
