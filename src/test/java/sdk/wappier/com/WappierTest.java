@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -140,7 +141,7 @@ public class WappierTest {
 	@Test
 	public void aReplyThatDeletesNoEventEndsTheFlush() throws Exception {
 		// the first reply has an empty body, the next ones an empty array
-		List<String> replies = new ArrayList<>(List.of("", "[]", "[]"));
+		List<String> replies = new CopyOnWriteArrayList<>(List.of("", "[]", "[]"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] reply = replies.remove(0).getBytes();
