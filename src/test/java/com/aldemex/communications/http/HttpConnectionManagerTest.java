@@ -10,8 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,10 +124,12 @@ public class HttpConnectionManagerTest {
 		HttpConnectionManager manager = manager(base);
 		for (int i = 0; i < 3; i++)
 			manager.sendMessage(items(new ProtocolMessageItem("EC", String.valueOf(i))));
-		for (int i = 0; i < 3; i++) {
-			assertEquals("response EC|1|S time 1234 layer S", events.poll(10, TimeUnit.SECONDS));
-			assertEquals("finished", events.poll(10, TimeUnit.SECONDS));
-		}
+		// two pool threads may interleave their responses and finishes
+		List<String> seen = new ArrayList<String>();
+		for (int i = 0; i < 6; i++)
+			seen.add(events.poll(10, TimeUnit.SECONDS));
+		assertEquals(3, Collections.frequency(seen, "response EC|1|S time 1234 layer S"));
+		assertEquals(3, Collections.frequency(seen, "finished"));
 		manager.teardown();
 	}
 
