@@ -443,8 +443,8 @@ public class ConnectionManager implements HttpResponseHandler
 				
 				if (packet.payload.size()>=2)
 				{
-					String key = (String)packet.payload.get(0);
-					String value = (String)packet.payload.get(1);
+					String key = packet.payload.get(0);
+					String value = packet.payload.get(1);
 					
 					if ((key!=null)&&(value!=null))
 					{
@@ -458,7 +458,7 @@ public class ConnectionManager implements HttpResponseHandler
 			{	
 				if (packet.payload.size() >= 1)
 				{
-					String key = (String)packet.payload.get(0);
+					String key = packet.payload.get(0);
 					
 					if (key != null)
 					{
