@@ -89,7 +89,7 @@ public class ConnectionManager implements HttpResponseHandler
 		//We set ourselves as listener of the HTTP Connection Manager
 		_connManager.setListener(this);
 		
-		_connManager.start(5);
+		_connManager.start(__DEFAULT_THREAD_NUMBER);
 		
 		_connManager.setListener(this);
 		
