@@ -22,10 +22,9 @@ public class AsynchronousHttpClient {
 	 *          Number of threads to be allocated in thread pool
 	 */
 	public AsynchronousHttpClient(int threads) {
-		int tpSize = threads;
-		threadCount = tpSize;
+		threadCount = threads;
 
-		executor = new ThreadPoolExecutor(tpSize, tpSize, 50000L, TimeUnit.MILLISECONDS,
+		executor = new ThreadPoolExecutor(threads, threads, 50000L, TimeUnit.MILLISECONDS,
 				new LinkedBlockingQueue<Runnable>());
 	}
 
