@@ -28,7 +28,7 @@ public class SimpleMessageParser {
             
             if( chunks.length > 2 ){
                 for( int i = 2; i<chunks.length; i ++ ){
-                    String item1 = upescapePackage( chunks[ i ] );
+                    String item1 = unescapePackage( chunks[ i ] );
                     item.appendField( item1 );
                 }
             }
@@ -54,7 +54,7 @@ public class SimpleMessageParser {
         return result;
     }
     
-    public String upescapePackage( String rawData ){
+    public String unescapePackage( String rawData ){
         // Reverses escapePackage, turning @L1@ back into '>' and @L2@ into '|'.
         String tmp2 = rawData.replace( "@L1@", ">" ).replace( "@L2@", "|" );
         return tmp2;
