@@ -24,12 +24,10 @@ public class SimpleMessageParser {
             item = new ProtocolMessageItem( "", "" );
             item.command = chunks[ 0 ];
             item.seqId = chunks[ 1 ];
-            item.command = chunks[ 0 ];
             
             if( chunks.length > 2 ){
                 for( int i = 2; i<chunks.length; i ++ ){
-                    String item1 = unescapePackage( chunks[ i ] );
-                    item.appendField( item1 );
+                    item.appendField( unescapePackage( chunks[ i ] ) );
                 }
             }
         }
@@ -56,7 +54,6 @@ public class SimpleMessageParser {
     
     public String unescapePackage( String rawData ){
         // Reverses escapePackage, turning @L1@ back into '>' and @L2@ into '|'.
-        String tmp2 = rawData.replace( "@L1@", ">" ).replace( "@L2@", "|" );
-        return tmp2;
+        return rawData.replace( "@L1@", ">" ).replace( "@L2@", "|" );
     }
 }
