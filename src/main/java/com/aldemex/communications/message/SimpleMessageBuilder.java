@@ -42,8 +42,7 @@ public class SimpleMessageBuilder {
             if( i>0 )
                 message.append( ">" );
             
-            String sChunk = buildSimpleMessage( item );
-            message.append( sChunk );
+            message.append( buildSimpleMessage( item ) );
         }
         
         return message.toString();
