@@ -15,9 +15,7 @@ public class Inventory {
 	
 	public boolean hasPersistentInventoryItem (String key)
 	{
-		boolean status = _storage.getBoolConfigurationParameter(getKeyName(key));
-		
-		return status;
+		return _storage.getBoolConfigurationParameter(getKeyName(key));
 	}
 
 	public void setPersistentInventoryItem(String key)
@@ -45,13 +43,11 @@ public class Inventory {
 
 	public int getConsumableItemAmount (String key)
 	{	
-		int value = _storage.getIntConfigurationParameter(getKeyName(key));		
-		return value;	
+		return _storage.getIntConfigurationParameter(getKeyName(key));
 	}
 
 	protected String getKeyName (String key)
 	{
-		String value = "_WB_INV_" + key;
-		return value;
+		return "_WB_INV_" + key;
 	}
 }
