@@ -426,10 +426,9 @@ public class HttpConnectionManager implements HttpResponseResultProcessorDelegat
 				}
 
 			}
-			String responseString = result.responseBody;
 
 			if (notifyHandler && _listener != null) {
-				_listener.processResponse(responseString, result.responseBody,
+				_listener.processResponse(result.responseBody, result.responseBody,
 						result.responseData, result.headers);
 				_listener.requestFinished();
 			}
@@ -496,8 +495,7 @@ public class HttpConnectionManager implements HttpResponseResultProcessorDelegat
 						}
 
 					}
-					String responseString = result.responseBody;
-					this._listener.processResponse(responseString, result.responseBody,
+					this._listener.processResponse(result.responseBody, result.responseBody,
 							result.responseData, result.headers);
 					this._listener.requestFinished();
 				}
