@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Receives a request's body, raw bytes and headers, or a failure code, then completion.
  */
 public interface HttpResponseHandler {
-	void processResponse (String callUrl, String responseBody, byte[] responseData, HashMap<String, String> responseHeaders) throws Exception;
+	void processResponse (String incomingMessage, String responseBody, byte[] responseData, HashMap<String, String> responseHeaders) throws Exception;
 	void requestFailed (int resultCode);
 	void requestFinished ();
 }
