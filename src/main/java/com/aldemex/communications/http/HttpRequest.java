@@ -227,8 +227,7 @@ public class HttpRequest implements GenericHttpRequest{
 				
 				try
 				{
-					String incomingMessage = new String (result.responseData, __DEFAULT_CHARSET_ENCODING);
-					result.responseBody = incomingMessage;
+					result.responseBody = new String (result.responseData, __DEFAULT_CHARSET_ENCODING);
 				}
 				catch (Exception e) {
 					// Unsupported encoding.
