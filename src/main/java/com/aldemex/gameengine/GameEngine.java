@@ -765,10 +765,10 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 		switch(event.eventType) {
 			
 		// Eventos de toque
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case AndroidInterface.EVENTTOUCH_TYPE_PRESS:
+		case AndroidInterface.EVENTTOUCH_TYPE_MOVE:
+		case AndroidInterface.EVENTTOUCH_TYPE_RELEASE:
+		case AndroidInterface.EVENTTOUCH_TYPE_CANCEL:
 			
 			// Touch events without their touch arrays are skipped in processEvents. Other event
 			// types always pass.
@@ -836,21 +836,21 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 
 			switch(currentEvent.getEventType()) {
 			
-			case 1:
-				AndroidInterface.touchEvent(1, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+			case AndroidInterface.EVENTTOUCH_TYPE_PRESS:
+				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_PRESS, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
 				// Keeps a copy of the press: the ring slot is reused by later events.
 				lastPressEvent.set(currentEvent);
 				break;
-			case 2:
+			case AndroidInterface.EVENTTOUCH_TYPE_MOVE:
 				if(hasMoved(currentEvent)){
-					AndroidInterface.touchEvent(2, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+					AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_MOVE, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
 				}
 				break;
-			case 3:
-				AndroidInterface.touchEvent(3, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+			case AndroidInterface.EVENTTOUCH_TYPE_RELEASE:
+				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_RELEASE, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
 				break;
-			case 4:
-				AndroidInterface.touchEvent(4, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+			case AndroidInterface.EVENTTOUCH_TYPE_CANCEL:
+				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_CANCEL, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
 				break;
 
 			// Eventos de tecla
