@@ -98,7 +98,7 @@ public class Event {
 	}
 
 	/** The pointer id of the touch that the event is about, as native's touchEvent takes it. */
-	public final int getTouchIndex() {
+	public final int getTouchId() {
 
 		return touchId[touchIndex];
 

@@ -837,20 +837,20 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 			switch(currentEvent.getEventType()) {
 			
 			case AndroidInterface.EVENTTOUCH_TYPE_PRESS:
-				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_PRESS, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_PRESS, currentEvent.getTouchId(), currentEvent.getX(), currentEvent.getY());
 				// Keeps a copy of the press: the ring slot is reused by later events.
 				lastPressEvent.set(currentEvent);
 				break;
 			case AndroidInterface.EVENTTOUCH_TYPE_MOVE:
 				if(hasMoved(currentEvent)){
-					AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_MOVE, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+					AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_MOVE, currentEvent.getTouchId(), currentEvent.getX(), currentEvent.getY());
 				}
 				break;
 			case AndroidInterface.EVENTTOUCH_TYPE_RELEASE:
-				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_RELEASE, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_RELEASE, currentEvent.getTouchId(), currentEvent.getX(), currentEvent.getY());
 				break;
 			case AndroidInterface.EVENTTOUCH_TYPE_CANCEL:
-				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_CANCEL, currentEvent.getTouchIndex(), currentEvent.getX(), currentEvent.getY());
+				AndroidInterface.touchEvent(AndroidInterface.EVENTTOUCH_TYPE_CANCEL, currentEvent.getTouchId(), currentEvent.getX(), currentEvent.getY());
 				break;
 
 			// Eventos de tecla
