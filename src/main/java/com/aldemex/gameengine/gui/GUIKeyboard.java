@@ -79,10 +79,10 @@ public class GUIKeyboard
     public void show(String txt, int length)
     {
     	textMaxLength = length;
-    	show2(txt);
+    	show(txt);
     }
     
-    public void show2(String txt)
+    public void show(String txt)
     {
     	// A null txt is replaced with a placeholder, so later appends and deletes never work on
     	// null.
@@ -92,7 +92,7 @@ public class GUIKeyboard
     		text = txt;
     	
         // View and IME calls must run on the UI thread, so visible becomes true only once the
-        // runnable runs, possibly after show2 returns.
+        // runnable runs, possibly after show returns.
         GameEngine.sharedEngine().mainActivity().runOnUiThread(new Runnable()
         {
             @Override
