@@ -153,14 +153,12 @@ public class FontHelper {
 	 * @param width Ancho de la textura
 	 * @param height Alto de la textura
 	 */
-	@SuppressWarnings("static-access")
-
 	public static void getTextureTypo(String typoName, float fontSize, float[] result, int totalGlyphs, float width, float height) {
 		
 		Log.d("FontHelper", String.format(null, "getTextureTypo: %s,%.1f", new Object[]{typoName, fontSize}));
 		Typeface tf = null;
 		try {
-			tf =  tf . create(typoName,  tf . NORMAL);
+			tf = Typeface.create(typoName, Typeface.NORMAL);
 		} catch (Exception e) {
 			Log.wtf("GUIFont", "Error cargando fuente", e);
 		}
@@ -218,7 +216,7 @@ public class FontHelper {
 		        + fromInt(c.get(Calendar.MINUTE))
 		        + fromInt(c.get(Calendar.SECOND));
 		
-		File imageFileName = new File(path, date.toString() + ".jpg");
+		File imageFileName = new File(path, date + ".jpg");
 		try {
 		 	FileOutputStream out = new FileOutputStream(imageFileName);
 		 	bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
