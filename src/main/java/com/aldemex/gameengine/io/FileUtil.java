@@ -31,12 +31,10 @@ public class FileUtil {
         // append separator if necessary
         if (file.charAt(0) != File.separatorChar) {
             sbFileName.append(File.separatorChar);
-        };
+        }
         // Only one separator ever ends up between the two parts. Example: "save/a.dat" and
         // "/save/a.dat" both give "<filesDir>/save/a.dat".
         sbFileName.append(file);
-        
-        String text = sbFileName.toString();
         
         return sbFileName.toString();
     }
@@ -78,7 +76,7 @@ public class FileUtil {
          // appendar el separator si es necesario
          if (file.charAt(0) != File.separatorChar) {
              sb.append(File.separatorChar);
-         };
+         }
          sb.append(file);
          return sb.toString();
      }
@@ -111,7 +109,7 @@ public class FileUtil {
     	if(dir.exists() && dir.isDirectory())
     	{
     		Log.d("FILE", "delete dir: " + dir.getAbsolutePath());
-    		File[] files = dir . listFiles () ;
+    		File[] files = dir.listFiles();
     	    // listFiles returns null on an I/O error. In that case only the final delete of dir is
     	    // tried.
     	    if( null != files) {
