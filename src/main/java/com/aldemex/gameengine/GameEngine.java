@@ -808,8 +808,8 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 			  float x = event.getX(j);
 			  float y = event.getY(j);
 
-			  x = java.lang.Math.abs(x - lastPressEvent.getX(j));
-			  y = java.lang.Math.abs(y - lastPressEvent.getY(j));
+			  x = Math.abs(x - lastPressEvent.getX(j));
+			  y = Math.abs(y - lastPressEvent.getY(j));
 
 			  if(x < 5 && y < 5){
 				  ret = false;
