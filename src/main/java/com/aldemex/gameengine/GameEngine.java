@@ -289,7 +289,7 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void start() {
 
 		// Lanzamos el OpenGL View
@@ -306,7 +306,7 @@ public class GameEngine implements GLSurfaceView.Renderer, View.OnTouchListener 
 		// Transparencia en la vista
 	    glView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		  //Make sure we retain our drawings when app goes background
 		  glView.setPreserveEGLContextOnPause(true);
 		}
