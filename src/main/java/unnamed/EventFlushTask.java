@@ -90,9 +90,7 @@ class EventFlushTask implements Runnable {
 			if(eventsList != null && eventsList.size() > 0){
 				JSONArray eventArray = new JSONArray();
 				for (EventRecord loopEventRecord : eventsList) {
-					Wappier.getInstance();
 					loopEventRecord.setAppPackage(Wappier.sPackageName);
-					Wappier.getInstance();
 					loopEventRecord.setUuid(Wappier.mUUID);
 					eventArray.put(EventJsonBuilder.toJson(loopEventRecord));
 				}

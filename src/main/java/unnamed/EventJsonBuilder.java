@@ -43,9 +43,7 @@ public class EventJsonBuilder {
 			result.put("app_version", Wappier.sAppVersion);
 
 			JSONObject locationNode = new JSONObject();
-			Wappier.getInstance();
 			locationNode.put("longitude", String.valueOf(Wappier.sLongitude));
-			Wappier.getInstance();
 			locationNode.put("latitude", String.valueOf(Wappier.sLatitude));
 			result.put("location", locationNode);
 

@@ -63,7 +63,6 @@ public class HttpRequestSender {
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
 
-			Wappier.getInstance();
 			String signature = RequestSigner.sign(payload);
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setRequestProperty("Accept", "application/json");
