@@ -88,7 +88,7 @@ public class HttpRequestSender {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			WappierLogger.logInfo("HMAC algorithm " + "HmacSHA256" + " is not recognized: " + e.getMessage(), e);
+			WappierLogger.logInfo("HMAC algorithm HmacSHA256 is not recognized: " + e.getMessage(), e);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 			WappierLogger.logInfo("HMAC key is not valid: " + e.getMessage(), e);
