@@ -456,31 +456,29 @@ public class Wappier implements FlushListener
     /**
      * Whether an event of the given type may be saved now.
      *
-     * @param timestamp Event type.
+     * @param eventType Event type.
      * @return True if the event may be saved.
      */
-    public boolean timeElapsed(String timestamp)
+    public boolean timeElapsed(String eventType)
     {
     	boolean val=false;
     	long resendPeriod = sSessionHandler.getLong("resend after period");
-    	boolean regedFail = sSessionHandler.getBoolean("store_not_reged", true);
+    	boolean nonUserAllowEvents = sSessionHandler.getBoolean("store_not_reged", true);
     	WappierLogger.logDebug("Resend after period: " + String.valueOf(resendPeriod/1000) +" sec");
     	
-    	long downloadPeriodTime = 0;
+    	long sentTimestamp = sSessionHandler.getLong("sent timestamp");
     	
-    	downloadPeriodTime = sSessionHandler.getLong("sent timestamp");
-    	
-    	long period = System.currentTimeMillis()-downloadPeriodTime;
+    	long period = System.currentTimeMillis()-sentTimestamp;
     	
     	// This gate applies to unregistered devices. It passes when store_not_reged is set
     	// (default true) or when the resend period has elapsed since "sent timestamp". With a
     	// 60000 ms period and the last send 20000 ms ago, it logs a 40 s wait.
-    	if(regedFail || period>=resendPeriod)
+    	if(nonUserAllowEvents || period>=resendPeriod)
     	{
     		// Only FIRST_RUN, PURCHASE and OPEN (when canTrackOpen allows) can return true.
     		// INAPP_ACTION, TIME_SPENT and unknown types always give false. A null type throws
     		// NullPointerException from the string switch.
-    		switch (timestamp) {
+    		switch (eventType) {
     		case "FIRST_RUN":
     				val=true;
     			break;
