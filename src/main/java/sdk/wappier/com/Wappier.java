@@ -156,7 +156,7 @@ public class Wappier implements FlushListener
     /**
      * Returns an instance of Wappier.
      *
-     * @return * Wappier object.
+     * @return Wappier object.
      */
     public static Wappier getInstance()
     {
@@ -434,7 +434,7 @@ public class Wappier implements FlushListener
     public void setInstallationTime()
     {
         // Records the installation timestamp if none is stored yet
-        Long installationTs = sSessionHandler.getLong("install_ts");
+        long installationTs = sSessionHandler.getLong("install_ts");
         // Zero counts as not yet recorded, so once set the install time is never overwritten.
         if ( installationTs == 0 )
             sSessionHandler.putLong("install_ts", new Date().getTime());
