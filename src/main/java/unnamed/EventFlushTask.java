@@ -48,7 +48,7 @@ class EventFlushTask implements Runnable {
 		while (countEvents() > 0 && shouldRetry) {
 			batchNumber++;
 			WappierLogger.logDebug("Batch number " + String.valueOf(batchNumber));
-			List<EventRecord> eventsList = new ArrayList();
+			List<EventRecord> eventsList = new ArrayList<>();
 
 			SQLiteDatabase db = flushContext.dbHelper.getWritableDatabase();
 			String selectQuery = "SELECT  * FROM events ORDER BY id ASC LIMIT 50";
