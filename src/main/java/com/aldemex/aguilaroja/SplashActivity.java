@@ -24,7 +24,7 @@ public class SplashActivity extends Activity {
 
         setContentView(R.layout.activity_splash);
         
-        ImageView imgView = (ImageView)findViewById(R.id.splash_img_view);
+        ImageView imgView = findViewById(R.id.splash_img_view);
         try {
         	InputStream ims = getAssets().open("splash_vertical.jpg");
         	Drawable d = Drawable.createFromStream(ims, null);

@@ -67,7 +67,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback {
 			}
 		}
 
-		videoView = (VideoView) findViewById(R.id.video);
+		videoView = findViewById(R.id.video);
 		finishedCalled = false;
 
 		
@@ -219,9 +219,9 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback {
 		// 1280x800 screen becomes 1280x720, and a 4:3 video on the same screen becomes 1066x800.
 		if ( videoProportion > screenProportion ) {
 			lp.width = sW;
-			lp.height = (int) ((float) sW / videoProportion);
+			lp.height = (int) (sW / videoProportion);
 		} else {
-			lp.width = (int) ((float) sH * videoProportion);
+			lp.width = (int) (sH * videoProportion);
 			lp.height = sH;
 		}
 		videoView.setLayoutParams(lp);
