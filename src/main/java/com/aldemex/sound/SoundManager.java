@@ -143,8 +143,8 @@ public class SoundManager {
 		
 		if (musicEnable && mMediaPlayer != null) {
 			
-			float actualVolume			= (float) mAudioManager .getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume				= (float) mAudioManager .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float actualVolume			= mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume				= mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
 			float volumen 				= (actualVolume / maxVolume)/2*volume;
 			mMediaPlayer.setVolume(volumen, volumen);
@@ -184,7 +184,7 @@ public class SoundManager {
     
     public void resumeMusic(){
         
-        if(musicEnable && mMediaPlayer != null && musicEnable && !mMediaPlayer.isPlaying()){
+        if(musicEnable && mMediaPlayer != null && !mMediaPlayer.isPlaying()){
             mMediaPlayer.start();
         }
         
