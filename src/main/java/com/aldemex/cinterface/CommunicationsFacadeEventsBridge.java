@@ -6,7 +6,6 @@ import com.aldemex.communications.apps.ranking.RankingData;
 import com.aldemex.communications.apps.ranking.RankingDataUpdateObserver;
 import com.aldemex.communications.inventory.AssetMessageObserver;
 import com.aldemex.communications.message.ProtocolMessageItem;
-import com.aldemex.communications.message.SimpleMessageBuilder;
 import com.aldemex.communications.protocol.AlertMessageObserver;
 import com.aldemex.communications.protocol.DataSyncronizationResponseHandler;
 import com.aldemex.communications.protocol.RegistrationObserver;
@@ -167,21 +166,18 @@ public class CommunicationsFacadeEventsBridge implements RegistrationObserver, S
 	public void handleDataMessage(ProtocolMessageItem alert, String dataStack,
 			byte[] dataContent, String stackAddress) throws Exception
 	{
-		final SimpleMessageBuilder sMF =	new                      SimpleMessageBuilder( );
 	}
 
 	@Override
 	public void handleSignalingMessage(ProtocolMessageItem alert)
 			throws Exception
 	{
-		final SimpleMessageBuilder sMF =	new                      SimpleMessageBuilder( );
 	}
 
 	@Override
 	public void handleControlMessage(ProtocolMessageItem alert)
 			throws Exception
 	{
-		final SimpleMessageBuilder sMF =	new SimpleMessageBuilder( );
 	}
 
 	@Override
