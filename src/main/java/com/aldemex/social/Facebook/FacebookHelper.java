@@ -76,15 +76,12 @@ public class FacebookHelper
 			{
 				// Read before doTask, which may reset fbTask on this thread, so that a logout is
 				// still recognised below.
-				final int theTask = fbTask;
-				final boolean isLogginOut = theTask == FB_LOGOUT;
-				final Session theSession = session;
-				final SessionState theState = state;
-				if (theSession.isOpened())
+				final boolean isLogginOut = fbTask == FB_LOGOUT;
+				if (session.isOpened())
 				{
 					sharedHelper().doTask();
 				}
-				switch (theState)
+				switch (state)
 				{
 					case CREATED:
 					case CREATED_TOKEN_LOADED:
@@ -261,8 +258,7 @@ public class FacebookHelper
 										// the request failed, e.g. no network
 										return;
 									}
-									JSONObject innerJSONObject = responseGraphObject.getInnerJSONObject();
-									JSONObject jsonObject = innerJSONObject;
+									JSONObject jsonObject = responseGraphObject.getInnerJSONObject();
 									try
 									{
 											final JSONArray jsonArr = jsonObject.getJSONArray("data");
@@ -315,8 +311,7 @@ public class FacebookHelper
 						{
 							if (user != null)
 							{
-								JSONObject obj = user.getInnerJSONObject();
-								JSONObject jsonObject = obj;
+								JSONObject jsonObject = user.getInnerJSONObject();
 								SocialManager.onFBUserGot(jsonObject.toString());
 							}
 							else
