@@ -34,7 +34,7 @@ public class SocialManager
 	
 	private SocialManager()
 	{
-	};
+	}
 
 	public static SocialManager sharedManager()
 	{
@@ -76,7 +76,6 @@ public class SocialManager
 		onShareStart();
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 			share.setType("text/plain");
-			final String body = text2Share;
 			// Set before the chooser starts so that onActivityResult treats the later result as a
 			// share result.
 			man.sharingIntent = share;
@@ -89,7 +88,7 @@ public class SocialManager
 					if (info.activityInfo.packageName.toLowerCase(Locale.ENGLISH).contains(nameApp) || info.activityInfo.name.toLowerCase(Locale.ENGLISH).contains(nameApp))
 						{
 						targetedShare.setType("text/plain");
-						targetedShare.putExtra(Intent.EXTRA_TEXT, body);
+						targetedShare.putExtra(Intent.EXTRA_TEXT, text2Share);
 						targetedShare.setPackage(info.activityInfo.packageName);
 						targetedShareIntents.add(targetedShare);
 						}
