@@ -150,7 +150,7 @@ public class AndroidInterface
 			@Override
 			public void textChanged( String text )
 			{
-				AndroidInterface.keyboardEvent( EVENT_MODE_KEYBOARD_UPDATE, 5, text );
+				AndroidInterface.keyboardEvent( EVENT_MODE_KEYBOARD_UPDATE, EVENTKEY_TYPE_KEY_DOWN, text );
 			}
 			
 			@Override
@@ -160,7 +160,7 @@ public class AndroidInterface
 				{
 					// Enter is the keyboard's done key
 					case GUIKeyboard.KeyReturn:
-						AndroidInterface.keyboardEvent( EVENT_MODE_KEYBOARD_DONE, 5, GUIKeyboard.sharedKeyboard().getTextValue() );
+						AndroidInterface.keyboardEvent( EVENT_MODE_KEYBOARD_DONE, EVENTKEY_TYPE_KEY_DOWN, GUIKeyboard.sharedKeyboard().getTextValue() );
 						GUIKeyboard.sharedKeyboard().hide();
 					break;
 				}
