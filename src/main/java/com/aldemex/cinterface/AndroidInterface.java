@@ -50,14 +50,12 @@ public class AndroidInterface
 	 */
 	public static byte[] getContentTextFile(String path, int lenght) 
 	{
-		byte[] content = AndroidInterface.getFileContent( path );
-		return content;
+		return AndroidInterface.getFileContent( path );
 	}
 	
 	public static byte[] getContentBinaryFile(String path, int length) 
 	{
-		byte[] content = AndroidInterface.getFileContent( path );
-		return content;
+		return AndroidInterface.getFileContent( path );
 	}
 	
 	/**
