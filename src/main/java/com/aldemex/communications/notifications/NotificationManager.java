@@ -37,11 +37,7 @@ public class NotificationManager{
 		}
 		
 		if (!container.contains(observer))
-			container.add((NotificationObserver)observer);
-		
-		int len = _observersByType.size();
-	
-		
+			container.add(observer);
 	}
 	
 	public synchronized void addObserverBySender(String sender,NotificationObserver observer)
@@ -55,7 +51,7 @@ public class NotificationManager{
 			System.out.println("Adding sender:" + sender + "|");
 		}
 		
-		container.add((NotificationObserver) observer);
+		container.add(observer);
 	}
 	
 	public synchronized void sendEvent(String type,String subType,String sender,Object payload)
@@ -69,7 +65,6 @@ public class NotificationManager{
 		ArrayList<NotificationObserver> queue = new ArrayList<NotificationObserver>();
 		
 		String allKeys = type + ":*";
-		int fufu = _observersByType.size();
 		
 		for(String vKey: _observersByType.keySet())
 		{
@@ -146,8 +141,6 @@ public class NotificationManager{
 				int index = _observersByType.get(vKey).indexOf(subject);
 				if (found)
 				{
-					Vector<NotificationObserver> vector =_observersByType.get(vKey);
-					
 					if (debug) System.out.println(vKey + 
 							" size:" + _observersByType.get(vKey).size() +
 							" " + found 
@@ -174,8 +167,6 @@ public class NotificationManager{
 					{
 						if (debug) System.out.println(vKey + " size:" + _observersByType.get(vKey).size() 
 								+ " " + found + " POS:" + index);
-						
-						Vector<NotificationObserver> vector = _observersByType.get(vKey);
 						
 						if (index>=0) 
 							_observersByType.get(vKey).remove(index);
