@@ -289,7 +289,7 @@ public class DatabaseManager {
 								}
 							}
 							String groupTmpTable = tmpTable + "_" + keyBuffer.toString();
-							TableDefinition def = (TableDefinition)dictionary.get(groupTmpTable);
+							TableDefinition def = dictionary.get(groupTmpTable);
 							if(def == null) {
 								// Names and types are built once and shared by every group table;
 								// columns with a -1 mapping keep null and '\0'.

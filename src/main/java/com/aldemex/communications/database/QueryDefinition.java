@@ -23,7 +23,7 @@ public class QueryDefinition {
 	public void dumpElement(DatabaseManager manager) {
 		// Field names come from the table's current definition, so the table must be in the
 		// dictionary.
-		TableDefinition def = (TableDefinition)manager.dictionary.get(table);
+		TableDefinition def = manager.dictionary.get(table);
 		System.out.println("\n------\nTable:" + table);
 		System.out.print("FIELDS: ");
 		if(fieldMapping == null)

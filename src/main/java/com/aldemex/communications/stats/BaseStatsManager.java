@@ -191,7 +191,7 @@ public class BaseStatsManager {
 		ArrayList<int[]> records2 = manager.getRecords(tableToSubstract);
 		
 		for (int k = 0; k < records1.size(); k++) {
-			int[] rec1 = (int[]) records1.get(k);
+			int[] rec1 = records1.get(k);
 			
 			for (int[] rec2 : records2) {
 				
