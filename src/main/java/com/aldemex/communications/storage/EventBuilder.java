@@ -73,10 +73,10 @@ public class EventBuilder {
     protected ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     protected DataOutputStream dos = new DataOutputStream(buffer);
     
-    protected com.aldemex.communications.storage.StorageBucket _bucket;
+    protected StorageBucket _bucket;
     
     
-    public EventBuilder(com.aldemex.communications.storage.StorageBucket bucket) {
+    public EventBuilder(StorageBucket bucket) {
         
         _bucket = bucket;
     }
@@ -156,12 +156,10 @@ public class EventBuilder {
             
             dos.write(_EV_TIMESTAMP);
             
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             this.updateTimestamp(currTimestamp);
-            			
-            long timeReference = lastTimeReference;
-                        
-            dosWriteLong((int)timeReference);
+            
+            dosWriteLong((int)lastTimeReference);
             
             dos.flush();
             
@@ -177,7 +175,7 @@ public class EventBuilder {
             
             buffer.reset();
             
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             // Only the low 8 bits of the delta are written: 300 becomes 44. The reference moves
             // only after appendItem succeeds, so a failed record's time folds into the next delta.
             long diff = currTimestamp - lastTimeReference;
@@ -203,7 +201,7 @@ public class EventBuilder {
             
             buffer.reset();
             
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             long diff = currTimestamp - lastTimeReference;
             
             dos.write(evType);
@@ -224,7 +222,7 @@ public class EventBuilder {
             
             buffer.reset();
             
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             long diff = currTimestamp - lastTimeReference;
             
             dos.write(evType);
@@ -247,7 +245,7 @@ public class EventBuilder {
             
             buffer.reset();
             
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             long diff = currTimestamp - lastTimeReference;
             
             dos.write(evType);
@@ -274,7 +272,7 @@ public class EventBuilder {
             
             buffer.reset();
             
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             long diff = currTimestamp - lastTimeReference;
             
             dos.write(__EV_PURCHASE);
@@ -304,7 +302,7 @@ public class EventBuilder {
             
             buffer.reset();
             
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             long diff = currTimestamp - lastTimeReference;
             
             dos.write(__EV_PURCHASE_ON_ALERT);
@@ -336,7 +334,7 @@ public class EventBuilder {
 
             buffer.reset();
 
-            long currTimestamp = com.aldemex.communications.time.TimeServer.getTimestamp();
+            long currTimestamp = TimeServer.getTimestamp();
             long diff = currTimestamp - lastTimeReference;
 
             dos.write(evType);
