@@ -400,7 +400,7 @@ public class SynchronizationManager implements ResponseHandler {
          // Cleaning the initial text...
          aStr = aStr.trim();
          // Extracting filename
-         fileName = aStr.substring(38, aStr.length() + 38 - 39);
+         fileName = aStr.substring(38, aStr.length() - 1);
          // Body length is the part length minus the header and boundary; with offset 0, pointer 60
          // and length 100 the body is bytes 64 to 99, 36 bytes.
          saveFileRange(fileName, incomingData, fingerPrint, pointer + 4, length - ((pointer + 4) - offset));
