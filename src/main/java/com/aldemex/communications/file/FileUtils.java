@@ -179,12 +179,12 @@ public class FileUtils {
 		File f1 = new File(pathOrig);
 		File f2 = new File(pathDest);
 
-		boolean z = false;
+		boolean renamed = false;
 		try {
-			z = f1.renameTo(f2);
+			renamed = f1.renameTo(f2);
 		} catch (Exception e) {
 		}
-		return z;
+		return renamed;
 	}
 
 	public boolean deleteFile(String folder) {
@@ -192,12 +192,12 @@ public class FileUtils {
 		String pathOrig = getFolderPath(folder);
 
 		File f = new File(pathOrig);
-		boolean z = false;
+		boolean deleted = false;
 		try {
-			z = f.delete();
+			deleted = f.delete();
 		} catch (Exception e) {
 		}
-		return z;
+		return deleted;
 	}
 
 	/**
