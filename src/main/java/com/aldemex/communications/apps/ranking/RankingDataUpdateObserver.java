@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public interface RankingDataUpdateObserver {
 
 	/**
-	 * Called with a player's old and new positions and the full ranking.
+	 * Called with the ranking's category, its type (1 for a friends' ranking) and its entries.
 	 */
-	public void updatedRanking(int oldPos, int newPos, ArrayList<RankingData> ranking);
+	public void updatedRanking(int ranking, int type, ArrayList<RankingData> entries);
 }
