@@ -528,7 +528,6 @@ public class ConnectivityFacade implements SynchronizationObserver, ResponseHand
 		}
 		else if ("VCNN".equals(packet.command)) {
 			//Invalid code
-			int validations=packet.payload.size();
 		}
 		else if ("VCN".equals(packet.command)) {
 			//Handle VALIDATED CODE

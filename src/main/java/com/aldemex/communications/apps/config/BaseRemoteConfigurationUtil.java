@@ -2,7 +2,6 @@ package com.aldemex.communications.apps.config;
 
 import com.aldemex.communications.context.CommunicationsContext;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -35,7 +34,6 @@ public abstract class BaseRemoteConfigurationUtil {
 			try {
 				JSONObject jObject = new JSONObject(str);
 				Iterator<?> keys = jObject.keys();
-				ArrayList<String> liRules = new ArrayList<String>();
 				while (keys.hasNext()) {
 					String key = (String) keys.next();
 					// Every top-level value must be an object. A non-object value throws, and the
