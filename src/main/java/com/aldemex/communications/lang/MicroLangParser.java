@@ -37,8 +37,8 @@ public class MicroLangParser
 		ASTElement exp         = null;
 		int token;
 		
-		// have block? (17 opens a block, 18 closes it, 0 is end of input)
-		if ( _tokenizer.getToken() == 17 )
+		// have block?
+		if ( _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_BRACKET_OPEN )
 		{
 			block = ASTElement.createBlock();
 			token = _tokenizer.nextToken();
@@ -46,7 +46,7 @@ public class MicroLangParser
 			do
 			{
 				instruction = null;
-				if ( token == 17 )
+				if ( token == MicroLangTokenizer.__TOKEN_BRACKET_OPEN )
 				{
 					instruction = parseBlock();
 				}
@@ -54,7 +54,7 @@ public class MicroLangParser
 				{			
 					switch ( token )
 					{
-					case 12: // if
+					case MicroLangTokenizer.__TOKEN_IF:
 						_tokenizer.nextToken();
 						instruction = ASTElement.createIf();
 						ASTElement ifExp    = parseExpression();
@@ -64,7 +64,7 @@ public class MicroLangParser
 						instruction.addChild( ifBlock );
 						// The else check runs after the if body has consumed its own closing
 						// token.
-						if ( _tokenizer.getToken() == 13 ) // else
+						if ( _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_ELSE )
 						{
 							_tokenizer.nextToken();
 							ASTElement elseBlock = parseBlock();
@@ -72,7 +72,7 @@ public class MicroLangParser
 						}
 						
 						break;
-					case 14: // while
+					case MicroLangTokenizer.__TOKEN_WHILE:
 						_tokenizer.nextToken();
 						instruction = ASTElement.createWhile();
 						ASTElement whileExp    = parseExpression();
@@ -81,7 +81,7 @@ public class MicroLangParser
 						instruction.addChild( whileExp );
 						instruction.addChild( whileBlock );
 						break;
-					case 16: // do
+					case MicroLangTokenizer.__TOKEN_DO:
 						_tokenizer.nextToken();
 						instruction = ASTElement.createDo();
 						ASTElement doBlock = parseBlock();
@@ -94,7 +94,7 @@ public class MicroLangParser
 						instruction.addChild( whileExp2 );
 						
 						break;
-					case 22: // function definition
+					case MicroLangTokenizer.__TOKEN_FUNCTION: // function definition
 						_tokenizer.nextToken();
 						String fName        = _tokenizer.getYYValue();
 						
@@ -105,11 +105,11 @@ public class MicroLangParser
 						_tokenizer.nextToken();
 						
 						ArrayList<String> params = new ArrayList<String>();
-						while ( _tokenizer.getToken() != 9 ) // closing paren
+						while ( _tokenizer.getToken() != MicroLangTokenizer.__TOKEN_PAR_CLOSE )
 						{
 							params.add( _tokenizer.getYYValue() );
 							_tokenizer.nextToken();
-							if ( _tokenizer.getToken() != 9 )
+							if ( _tokenizer.getToken() != MicroLangTokenizer.__TOKEN_PAR_CLOSE )
 							{
 								_tokenizer.nextToken(); //skipping , sign
 							}
@@ -123,10 +123,10 @@ public class MicroLangParser
 						exp = parseExpression();
 						instruction = exp;
 						// An expression statement always consumes one token after the expression,
-						// then any run of separator tokens 10.
+						// then any run of semicolons.
 						token = _tokenizer.nextToken();
 						// skipping statement separators
-						while ( token == 10 )
+						while ( token == MicroLangTokenizer.__TOKEN_SEMICOLON )
 						{
 							token = _tokenizer.nextToken();
 						}
@@ -138,13 +138,13 @@ public class MicroLangParser
 				// skips them when executing and collects them separately.
 				if ( instruction != null ) block.addChild( instruction );
 				token = _tokenizer.getToken();
-			} while ( token != 18 && token != 0 );
-			// Consumes the closing 18, or steps past end of input.
+			} while ( token != MicroLangTokenizer.__TOKEN_BRACKET_CLOSE && token != MicroLangTokenizer.__TOKEN_EOF );
+			// Consumes the closing bracket, or steps past end of input.
 			_tokenizer.nextToken();
 		}
 		else
 		{
-			// A body that does not open with 17 is a single expression. The token after it is
+			// A body that does not open with a bracket is a single expression. The token after it is
 			// consumed as its terminator.
 			exp = parseExpression();
 			block = exp;
@@ -162,32 +162,32 @@ public class MicroLangParser
 		
 		switch ( token )
 		{
-		case 2: // number
+		case MicroLangTokenizer.__TOKEN_NUMBER:
 			element = ASTElement.createASTNumber( _tokenizer.getYYValue() );
 			_tokenizer.nextToken();
 			break;
-		case 3: // boolean
+		case MicroLangTokenizer.__TOKEN_BOOLEAN:
 			element = ASTElement.createASTBoolean( _tokenizer.getYYValue() );
 			_tokenizer.nextToken();
 			break;
-		case 4: // string
+		case MicroLangTokenizer.__TOKEN_STRING:
 			element = ASTElement.createASTString( _tokenizer.getYYValue() );
 			_tokenizer.nextToken();
 			break;
-		case 8: // opening paren
+		case MicroLangTokenizer.__TOKEN_PAR_OPEN:
 			_tokenizer.nextToken();
 			element = ASTElement.createBlock();
 			ASTElement exp = parseExpression();
 			element.addChild( exp );
 			_tokenizer.nextToken();
 			break;
-		case 1: // identifier
+		case MicroLangTokenizer.__TOKEN_ID:
 			element = ASTElement.createASTID( _tokenizer.getYYValue() );
 			_tokenizer.nextToken();
 			
 			// An identifier directly followed by an opening paren becomes a call. Each loop pass
 			// consumes the paren or the comma before parsing an argument.
-			if ( _tokenizer.getToken() == 8 )
+			if ( _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_PAR_OPEN )
 			{
 				//switching to function call
 				element.switchTypeToFunction();
@@ -197,24 +197,24 @@ public class MicroLangParser
 					token = _tokenizer.nextToken();
 					if ( debug ) System.out.println( " TOKEN (function_1) :" + _tokenizer._yyValue + " " + _tokenizer.getToken() );
 					// "f()" adds no argument children.
-					if ( token != 9 )
+					if ( token != MicroLangTokenizer.__TOKEN_PAR_CLOSE )
 					{
 						exp = parseExpression();
 						element.addChild( exp );
 					}
 					if ( debug ) System.out.println( " TOKEN (function_2) :" + _tokenizer._yyValue + " " + _tokenizer.getToken() );
-				} while ( _tokenizer.getToken() == 19 ); // comma
+				} while ( _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_COMMA );
 
 				//skipping parameter's closing paren
-				if ( _tokenizer.getToken() == 9 ) _tokenizer.nextToken();
+				if ( _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_PAR_CLOSE ) _tokenizer.nextToken();
 				
 				if ( debug ) System.out.println( "End of function" );
 			}
 			else
 			{
-				// A postfix operator token (20 or 21) wraps the identifier as a unary expression.
-				if ( _tokenizer.getToken() == 21 ||
-					 _tokenizer.getToken() == 20 )
+				// A postfix "++" or "--" token wraps the identifier as a unary expression.
+				if ( _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_MINUS2 ||
+					 _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_PLUS2 )
 				{
 					String sign = _tokenizer.getYYValue();
 					unaryExp = ASTElement.createASTUnaryExpression( sign, element );
@@ -225,19 +225,19 @@ public class MicroLangParser
 			}
 
 			break;
-		case 25:
-			// Token 25 is parsed as the number 0.
+		case MicroLangTokenizer.__TOKEN_NULL:
+			// null is parsed as the number 0.
 			element = ASTElement.createASTNumber( "0" );
 			_tokenizer.nextToken();
 			break;
-		case 5: // sign
-		case 6: // bang
+		case MicroLangTokenizer.__TOKEN_BINARY_OPERATOR: // sign
+		case MicroLangTokenizer.__TOKEN_UNARY_OPERATOR: // bang
 			// Only a bang, or a sign token whose value is "-", starts a prefix unary. Any other
 			// sign leaves the element null. The operand is the next term only, so "-1 + 2" is
 			// (-1) + 2.
 			if ( 
-					token == 6 ||
-					( token == 5 &&
+					token == MicroLangTokenizer.__TOKEN_UNARY_OPERATOR ||
+					( token == MicroLangTokenizer.__TOKEN_BINARY_OPERATOR &&
 					"-".equals( _tokenizer.getYYValue()) )
 			   )
 			{
@@ -259,7 +259,7 @@ public class MicroLangParser
 	protected ASTElement parseExpression()
 	{
 		ASTElement left    = parseSimpleExpression();
-		while ( _tokenizer.getToken() == 5 )
+		while ( _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_BINARY_OPERATOR )
 		{
 			String yyValue      = _tokenizer.getYYValue();	
 			int    precedence   = getPrecedence( yyValue );
@@ -268,7 +268,7 @@ public class MicroLangParser
 			// Operator precedence is fixed up by walking down the right children of the top binary
 			// node while they bind looser. For "1 + 2 * 3", left is +(1,2) and "*" (level 4) beats
 			// "+" (level 3), so the tree becomes +(1, *(2,3)).
-			if ( left.type == 1 && left.childrenCount() == 2 ) // binary expression
+			if ( left.type == ASTElement.__AST_TYPE_EXPR && left.childrenCount() == 2 ) // binary expression
 			{
 				int latest_precedence = getPrecedence( left.yyValue );
 
@@ -284,7 +284,7 @@ public class MicroLangParser
 				{
 					// higher precedence or chained assignment binds to the right operand
 					ASTElement parent      = left;
-					while ( parent.getChildAt( 1 ).type == 1 && parent.getChildAt( 1 ).childrenCount() == 2 &&
+					while ( parent.getChildAt( 1 ).type == ASTElement.__AST_TYPE_EXPR && parent.getChildAt( 1 ).childrenCount() == 2 &&
 							( getPrecedence( parent.getChildAt( 1 ).yyValue ) < precedence ||
 							( "=".equals( parent.getChildAt( 1 ).yyValue ) && "=".equals( yyValue ) ) ) )
 					{
