@@ -74,7 +74,7 @@ public class FileMicroLangRuntimeExtension implements MicroLangRuntimeExtension{
 				for(Iterator<ASTElement> it = eFunc.children.iterator(); it.hasNext();) {
 					e=it.next();		
 					// EXTRACT THE PARAMETERS (TYPE 2)
-					if (e.type==2){	
+					if (e.type==ASTElement.__AST_TYPE_ID){	
 						String varName = e.yyValue;
 						// A leading '$' is dropped from the variable name, so "$x" binds x.
 						if (varName.charAt(0)=='$')
@@ -99,7 +99,7 @@ public class FileMicroLangRuntimeExtension implements MicroLangRuntimeExtension{
 						paramindex++;
 					}
 					// FUNCTION BODY (TYPE 6)
-					if (e.type == 6) {
+					if (e.type == ASTElement.__AST_TYPE_BLOCK) {
 						body = e;
 					}
 				}

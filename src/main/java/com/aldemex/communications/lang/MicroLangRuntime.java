@@ -255,16 +255,16 @@ public class MicroLangRuntime
 		
 		switch( element.type )
 		{
-		case 4: // boolean value
+		case ASTElement.__AST_TYPE_BOOLEAN:
 				result = new Boolean( __TRUE_VALUE_STRING.equals( element.yyValue ) );
 			break;
-		case 5: // string value
+		case ASTElement.__AST_TYPE_STRING:
 				result = element.yyValue;
 			break;
-		case 3: // number value
+		case ASTElement.__AST_TYPE_NUMBER:
 				result = Integer.parseInt( element.yyValue );
 			break;
-		case 1: // binary expression
+		case ASTElement.__AST_TYPE_EXPR: // binary or unary expression
 			// The left operand is always evaluated first. The right one is evaluated whenever
 			// there are two children, before the operator is checked, so "&&" and "||" still run
 			// its side effects.
@@ -450,7 +450,7 @@ public class MicroLangRuntime
 			{
 				ASTElement parentElement = element.getChildAt( 0 );
 
-				if ( parentElement.type == 2 ) // identifier
+				if ( parentElement.type == ASTElement.__AST_TYPE_ID )
 				{
 					String varName = parentElement.yyValue;
 
@@ -554,7 +554,7 @@ public class MicroLangRuntime
 			}
 			
 			break;
-		case 2: // identifier
+		case ASTElement.__AST_TYPE_ID:
 			{
 				// '@' names read from personal storage. Other names read from the session symbols
 				// and give null when unset.
@@ -581,7 +581,7 @@ public class MicroLangRuntime
 				}
 			}
 			break;
-		case 6: // block
+		case ASTElement.__AST_TYPE_BLOCK:
 			ArrayList<ASTElement> instructions = element.getChildren();
 			if ( instructions != null && instructions.size() > 0 )
 			{
@@ -591,7 +591,7 @@ public class MicroLangRuntime
 				}
 			}
 			break;
-		case 7: // if
+		case ASTElement.__AST_TYPE_IF:
 			Object condition = executeElement( element.getChildAt( 0 ) );
 			
 			// Only Boolean TRUE runs the then branch. Any other value, including the string "true"
@@ -612,7 +612,7 @@ public class MicroLangRuntime
 			}
 			
 			break;
-		case 8: // while
+		case ASTElement.__AST_TYPE_WHILE:
 			// The body repeats while the condition yields Boolean TRUE. The result is the last
 			// body value, or null if the body never runs.
 			while( __TRUE_VALUE.equals( executeElement( element.getChildAt( 0 )  ) ) )
@@ -623,16 +623,16 @@ public class MicroLangRuntime
 				}
 			}
 			break;
-		case 9: // do: the body runs once, then again while the condition yields Boolean TRUE
+		case ASTElement.__AST_TYPE_DO: // the body runs once, then again while the condition yields Boolean TRUE
 			do
 			{
 				result = executeElement( element.getChildAt( 0 ) );
 			} while( __TRUE_VALUE.equals( executeElement( element.getChildAt( 1 ) ) ) );
 			break;
-		case 11: // function definition
+		case ASTElement.__AST_TYPE_FUNCTION_DEFINITION:
 			//nothing to do
 			break;			
-		case 10: // function call
+		case ASTElement.__AST_TYPE_FUNCTION: // function call
 			result = callFunction( element );
 			break;
 		}
@@ -706,7 +706,7 @@ public class MicroLangRuntime
 		{
 			ASTElement currentElement = e;
 			
-			if ( currentElement.type == 10 )
+			if ( currentElement.type == ASTElement.__AST_TYPE_FUNCTION )
 			{
 				String fname = currentElement.getChildAt( 0 ).yyValue;
 				
@@ -724,7 +724,7 @@ public class MicroLangRuntime
 					System.err.println( msg );
 				}
 			}
-			else if ( currentElement.type == 6 && currentElement.children != null )
+			else if ( currentElement.type == ASTElement.__AST_TYPE_BLOCK && currentElement.children != null )
 			{
 				for ( ASTElement element : currentElement.children )
 				{
@@ -733,7 +733,7 @@ public class MicroLangRuntime
 					result = result & analysisFunctions( element, tag );
 				}
 			}
-			else if ( currentElement.type == 1 && currentElement.children != null )
+			else if ( currentElement.type == ASTElement.__AST_TYPE_EXPR && currentElement.children != null )
 			{
 				for ( ASTElement element : currentElement.children )
 				{
@@ -754,18 +754,18 @@ public class MicroLangRuntime
 		if ( e != null )
 		{
 			ASTElement currentElement = e;
-			if ( currentElement.type == 11 )
+			if ( currentElement.type == ASTElement.__AST_TYPE_FUNCTION_DEFINITION )
 			{
 				container.add( e );
 			}
-			else if ( currentElement.type == 6 && currentElement.children != null )
+			else if ( currentElement.type == ASTElement.__AST_TYPE_BLOCK && currentElement.children != null )
 			{
 				for ( ASTElement element : currentElement.children )
 				{
 					extractFunctionDefinitions( element, container );
 				}
 			}
-			else if ( currentElement.type == 1 && currentElement.children != null )
+			else if ( currentElement.type == ASTElement.__AST_TYPE_EXPR && currentElement.children != null )
 			{
 				for ( ASTElement element : currentElement.children )
 				{
