@@ -108,10 +108,10 @@ public class MicroLangTokenizer {
             _lastToken = __TOKEN_EOF;
         } else if( c == '/' && nextChar() == '*' ){
             //COMMENT
-            char c1 = c;
-            // c2 starts on the '*' that opened the comment. The loop slides a two-char window
+            char previous = c;
+            // current starts on the '*' that opened the comment. The loop slides a two-char window
             // until it reads '*' then '/'. An unclosed comment runs to the end of input.
-            char c2 = nextChar();
+            char current = nextChar();
             
             boolean eof = false;
             boolean endComment = false;
@@ -122,10 +122,10 @@ public class MicroLangTokenizer {
                     eof = true;
                 
                 if( !eof ){
-                    c1 = c2;
-                    c2 = nextChar();
+                    previous = current;
+                    current = nextChar();
                     
-                    if( c1 == '*' && c2 == '/' ){
+                    if( previous == '*' && current == '/' ){
                         endComment = true;
                         // Steps past the closing '/' so the next scan starts after the comment.
                         nextChar();
@@ -165,12 +165,12 @@ public class MicroLangTokenizer {
             
             // These steps leave the pointer on the char after the closing quote, whichever way the
             // check below goes.
-            c = c = nextChar();
+            c = nextChar();
             c = getChar( );
           
             if(!(( c == '\'' ) || ( c == '"' ))){
                 currentPointer --;
-                c = c = nextChar();
+                c = nextChar();
             }
             
             _lastToken = __TOKEN_STRING;
@@ -295,7 +295,7 @@ public class MicroLangTokenizer {
                     out.append( c );
                     c = nextChar(); 
                     
-                    System.out.println( "UNKNOWN ..... : |"+(int)out.toString().charAt( 0 )+"|"+(int)" ".toString().charAt( 0 ) );
+                    System.out.println( "UNKNOWN ..... : |"+(int)out.toString().charAt( 0 )+"|"+(int)" ".charAt( 0 ) );
                     _lastToken = __TOKEN_UNKNOWN;
                 break;
             }
