@@ -89,11 +89,11 @@ public class ASTElement {
 		return createSimpleASTElement(__AST_TYPE_ID, yy);
 	}	
 	
-	public static ASTElement createASTBinaryExpression (String yy, ASTElement e1, ASTElement e2)
+	public static ASTElement createASTBinaryExpression (String yy, ASTElement left, ASTElement right)
 	{
 		ASTElement result = ASTElement.createSimpleASTElement(__AST_TYPE_EXPR, yy);		
-		result.addChild(e1);
-		result.addChild(e2);
+		result.addChild(left);
+		result.addChild(right);
 				
 		return result;
 	}
@@ -114,38 +114,30 @@ public class ASTElement {
 	
 	public static ASTElement createBlock ()
 	{		
-		ASTElement result = ASTElement.createSimpleASTElement(__AST_TYPE_BLOCK, "B");
-		
-		return result;
+		return ASTElement.createSimpleASTElement(__AST_TYPE_BLOCK, "B");
 	}
 	
 	public static ASTElement createIf ()
 	{		
-		ASTElement result = ASTElement.createSimpleASTElement(__AST_TYPE_IF, "IF");
-		
-		return result;
+		return ASTElement.createSimpleASTElement(__AST_TYPE_IF, "IF");
 	}
 
 	public static ASTElement createWhile ()
 	{		
-		ASTElement result = ASTElement.createSimpleASTElement(__AST_TYPE_WHILE, "WHILE");
-		
-		return result;
+		return ASTElement.createSimpleASTElement(__AST_TYPE_WHILE, "WHILE");
 	}
 
 	public static ASTElement createDo ()
 	{		
-		ASTElement result = ASTElement.createSimpleASTElement(__AST_TYPE_DO, "DO");
-		
-		return result;
+		return ASTElement.createSimpleASTElement(__AST_TYPE_DO, "DO");
 	}
 	
 	
 	
-	public static ASTElement createASTUnaryExpression (String yy, ASTElement e1)
+	public static ASTElement createASTUnaryExpression (String yy, ASTElement operand)
 	{
 		ASTElement result = ASTElement.createSimpleASTElement(__AST_TYPE_EXPR, yy);		
-		result.addChild(e1);		
+		result.addChild(operand);		
 		
 		return result;
 	}
