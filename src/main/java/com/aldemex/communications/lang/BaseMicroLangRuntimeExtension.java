@@ -79,15 +79,15 @@ public class BaseMicroLangRuntimeExtension implements MicroLangRuntimeExtension 
 			// The module name is the last path segment with ".mm" removed. For example,
 			// "lib/util.mm" gives "util".
 			String filename = (String)parameters.get(0);
-			Boolean b;
+			Boolean inFileSystem;
 			// The second argument defaults to true and is passed on to loadExtensionFromFile.
 			if (parameters.size() > 1)
 			{
-				b = (Boolean)parameters.get(1);
+				inFileSystem = (Boolean)parameters.get(1);
 			}
 			else
 			{
-				b = new Boolean(true);
+				inFileSystem = new Boolean(true);
 			}
 			String[] parts = filename.split("/");
 			String module = parts[parts.length -1].replace(".mm", "");
@@ -97,27 +97,27 @@ public class BaseMicroLangRuntimeExtension implements MicroLangRuntimeExtension 
 			// is registered.
 			if ("import".equals(functionName) || ( "import_once".equals(functionName) && _runtime.getExtension(module) == null))
 			{
-				System.out.println("Loading:" + filename +  " Module:" + module + " use ctx:" + b );
-				_runtime.loadExtensionFromFile(module, filename, b);
+				System.out.println("Loading:" + filename +  " Module:" + module + " use ctx:" + inFileSystem );
+				_runtime.loadExtensionFromFile(module, filename, inFileSystem);
 			}
 			
 			o = __DEFAULT_RESULT;
 		}
 		else if ("random".equals(functionName))
 		{
-			Integer i0 = (Integer)parameters.get(0);
-			Integer i1 = (Integer)parameters.get(1);				
+			Integer from = (Integer)parameters.get(0);
+			Integer to = (Integer)parameters.get(1);				
 			
-			// Equal bounds return that bound. Otherwise the result lies in [i0, i1), so random(1,
+			// Equal bounds return that bound. Otherwise the result lies in [from, to), so random(1,
 			// 4) yields 1, 2 or 3.
-			if (i0.intValue() == i1.intValue())
+			if (from.intValue() == to.intValue())
 			{
-				o = new Integer (i1.intValue());
+				o = new Integer (to.intValue());
 			}
 			else
 			{
-				int value = _random.nextInt(i1.intValue() - i0.intValue());				
-				o = new Integer (i0.intValue() + value);
+				int value = _random.nextInt(to.intValue() - from.intValue());				
+				o = new Integer (from.intValue() + value);
 			}
 		}
 		else if ("print".equals(functionName) || "error".equals(functionName) )
@@ -217,41 +217,41 @@ public class BaseMicroLangRuntimeExtension implements MicroLangRuntimeExtension 
 		else if ("array_dump".equals(functionName))
 		{
 			ArrayList<Object> array = (ArrayList<Object>) parameters.get(0);
-			for (Object o2: array)
+			for (Object item: array)
 			{
-				System.out.print(" " + o2);
+				System.out.print(" " + item);
 			}
 			System.out.println();					
 		}
 		else if ("length".equals(functionName))
 		{
-			Object array = parameters.get(0);
-			int r = 0;
+			Object value = parameters.get(0);
+			int length = 0;
 			
-			if (array instanceof String)
+			if (value instanceof String)
 			{
-				r = ((String)array).length();
+				length = ((String)value).length();
 			}
-			else if (array instanceof ArrayList)
+			else if (value instanceof ArrayList)
 			{
-				r = ((ArrayList) array).size();
+				length = ((ArrayList) value).size();
 			}						
-			o = new Integer (r);
+			o = new Integer (length);
 		}
 		else if ("substring".equals(functionName))
 		{
 			String s = (String) parameters.get(0);
-			Integer i1 = (Integer) parameters.get(1) ;
+			Integer begin = (Integer) parameters.get(1) ;
 			
-			// Two arguments take the rest from i1. Three take [i1, i2).
+			// Two arguments take the rest from begin. Three take [begin, end).
 			if (parameters.size() < 3)
 			{
-				o = s.substring(i1.intValue());	
+				o = s.substring(begin.intValue());	
 			}
 			else
 			{
-				Integer i2 = (Integer) parameters.get(2) ;
-				o = s.substring(i1.intValue(), i2.intValue());
+				Integer end = (Integer) parameters.get(2) ;
+				o = s.substring(begin.intValue(), end.intValue());
 			}
 		}
 		else if ("clear_variables".equals(functionName))
