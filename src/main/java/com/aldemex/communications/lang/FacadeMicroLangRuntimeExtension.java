@@ -187,15 +187,14 @@ public class FacadeMicroLangRuntimeExtension implements MicroLangRuntimeExtensio
 			_facade.getConnectionManager().pushMessage(msgPacket);
 			try {
 				_facade.getConnectionManager().sendMessagesSynchronous();
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			o=__DEFAULT_RESULT_TRUE;
 		} else if ("sync_data".equals(functionName)) {
 			_facade.synchronizeData();
 			o=__DEFAULT_RESULT_TRUE;
 		} else if ("set_bundle".equals(functionName)) {
-			Boolean b = __DEFAULT_RESULT_FALSE;
 			// A missing or null argument sets bundle id 0.
 			Integer idBucket = getIntegerParameter(parameters, 0);
 			_facade.getSyncManager().setBundleId(idBucket);
@@ -238,7 +237,7 @@ public class FacadeMicroLangRuntimeExtension implements MicroLangRuntimeExtensio
 			// fields and types are comma lists paired by position, and only the first character of
 			// each type is kept. For example, "id,name" with "int,str" gives {'i','s'}. types
 			// needs at least as many entries as fields, and extra types are ignored.
-			if (types!=null&&fields!=null&&types!=null) {
+			if (types!=null&&fields!=null) {
 				String[] fList = fields.split(",");
 				String[] sTypes = types.split(",");
 				char[] cTypes= new char[fList.length];
@@ -275,13 +274,13 @@ public class FacadeMicroLangRuntimeExtension implements MicroLangRuntimeExtensio
 			int value = getIntegerParameter(parameters,2);
 			record[index]=value;
 		} else if ("db_clone_table".equals(functionName)) {
-			String tb1 = getStringParameter(parameters,0);
-			String tb2 = getStringParameter(parameters,1);
-			_facade.getDatabaseManager().cloneTable(tb1, tb2);
+			String source = getStringParameter(parameters,0);
+			String destination = getStringParameter(parameters,1);
+			_facade.getDatabaseManager().cloneTable(source, destination);
 			o=__DEFAULT_RESULT_TRUE;
 		} else if ("db_drop_table".equals(functionName)) {
-			String tb1 = getStringParameter(parameters,0);
-			_facade.getDatabaseManager().dropTable(tb1);
+			String table = getStringParameter(parameters,0);
+			_facade.getDatabaseManager().dropTable(table);
 			o=__DEFAULT_RESULT_TRUE;
 		} else if ("db_update".equals(functionName)) {
 			String table = getStringParameter(parameters,0);
@@ -320,11 +319,11 @@ public class FacadeMicroLangRuntimeExtension implements MicroLangRuntimeExtensio
 			// Any failure, including a bad cast or a missing argument, is printed, and the call
 			// returns null.
 			try {
-				ArrayList<int[]> r1 = (ArrayList<int[]>)parameters.get(0);
-				ArrayList<int[]> r2 = (ArrayList<int[]>)parameters.get(1);
-				Integer r1Field = getIntegerParameter(parameters, 2);
-				Integer r2Field = getIntegerParameter(parameters, 3);
-				vRes =_facade.getDatabaseManager().innerJoin(r1, r2, r1Field, r2Field);
+				ArrayList<int[]> left = (ArrayList<int[]>)parameters.get(0);
+				ArrayList<int[]> right = (ArrayList<int[]>)parameters.get(1);
+				Integer leftField = getIntegerParameter(parameters, 2);
+				Integer rightField = getIntegerParameter(parameters, 3);
+				vRes =_facade.getDatabaseManager().innerJoin(left, right, leftField, rightField);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
