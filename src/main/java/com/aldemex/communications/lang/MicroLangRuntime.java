@@ -215,7 +215,7 @@ public class MicroLangRuntime
 		}
 		else if ( value == null )
 		{
-			result = new Integer( 0 ).intValue();
+			result = 0;
 		}
 		else
 		{
@@ -448,11 +448,11 @@ public class MicroLangRuntime
 			// string. The expression yields the assigned value.
 			if ( "=".equals( element.yyValue ) )
 			{
-				ASTElement parentElement = element.getChildAt( 0 );
+				ASTElement target = element.getChildAt( 0 );
 
-				if ( parentElement.type == ASTElement.__AST_TYPE_ID )
+				if ( target.type == ASTElement.__AST_TYPE_ID )
 				{
-					String varName = parentElement.yyValue;
+					String varName = target.yyValue;
 
 					if ( right == null ) right = __EMPTY_VALUE_STRING;
 
@@ -574,8 +574,7 @@ public class MicroLangRuntime
 				}
 				else
 				{
-					Object symbol = _symbols.get( variable );
-					result = symbol;
+					result = _symbols.get( variable );
 
 					if ( debug ) System.out.println( "GET S(" + variable + "):" + result );
 				}
@@ -668,15 +667,15 @@ public class MicroLangRuntime
 		if ( "print".equals( function ) )
 		{
 			System.out.print( "\tPRINT: ");
-			int iii = 0;
+			int childIndex = 0;
 			Object obj;
 			// the first child is the function name
 			for (ASTElement expr : element.getChildren())
 			{
-				if ( iii > 0 )
+				if ( childIndex > 0 )
 				{
 					obj = executeElement(expr);
-					if ( iii > 1 ) System.out.print( " " );
+					if ( childIndex > 1 ) System.out.print( " " );
 					if ( obj == null )
 					{
 						System.out.print( "NULL" );
@@ -686,7 +685,7 @@ public class MicroLangRuntime
 						System.out.print( obj.toString() );
 					}
 				}
-				iii++;
+				childIndex++;
 			}
 			System.out.println();
 		}
