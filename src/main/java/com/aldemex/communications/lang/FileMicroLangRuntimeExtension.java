@@ -16,10 +16,10 @@ public class FileMicroLangRuntimeExtension implements MicroLangRuntimeExtension{
 	protected MicroLangEnvironment _env;
 	protected Random _random;
 	
-	public FileMicroLangRuntimeExtension(MicroLangEnvironment vRuntime)
+	public FileMicroLangRuntimeExtension(MicroLangEnvironment env)
 	{
 		_functionDictionary= new Hashtable<String,ASTElement>();
-		_env = vRuntime;
+		_env = env;
 		_random = new Random();
 	}
 
