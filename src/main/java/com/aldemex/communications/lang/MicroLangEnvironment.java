@@ -39,9 +39,7 @@ public class MicroLangEnvironment {
 	 * @return Value of the variable specified
 	 */
 	public Object getRuntimeVariable(String variable) {
-		Object value;
-		value = _runtime.getSymbol(variable);
-		return value;
+		return _runtime.getSymbol(variable);
 	}
 	
 	/**
