@@ -34,7 +34,6 @@ public class MicroLangParser
 	{
 		ASTElement block       = null;
 		ASTElement instruction = null;
-		ASTElement exp         = null;
 		int token;
 		
 		// have block?
@@ -120,8 +119,7 @@ public class MicroLangParser
 						instruction = ASTElement.createASTFunctionDefinition( fName, params, blockFunction );
 						break;
 					default:
-						exp = parseExpression();
-						instruction = exp;
+						instruction = parseExpression();
 						// An expression statement always consumes one token after the expression,
 						// then any run of semicolons.
 						token = _tokenizer.nextToken();
@@ -146,8 +144,7 @@ public class MicroLangParser
 		{
 			// A body that does not open with a bracket is a single expression. The token after it is
 			// consumed as its terminator.
-			exp = parseExpression();
-			block = exp;
+			block = parseExpression();
 			_tokenizer.nextToken();
 		}
 		return block;
@@ -156,7 +153,6 @@ public class MicroLangParser
 	protected ASTElement parseSimpleExpression()
 	{
 		ASTElement element = null;
-		ASTElement unaryExp = null;
 		
 		int token = _tokenizer.getToken();
 		
@@ -217,8 +213,7 @@ public class MicroLangParser
 					 _tokenizer.getToken() == MicroLangTokenizer.__TOKEN_PLUS2 )
 				{
 					String sign = _tokenizer.getYYValue();
-					unaryExp = ASTElement.createASTUnaryExpression( sign, element );
-					element = unaryExp;
+					element = ASTElement.createASTUnaryExpression( sign, element );
 					_tokenizer.nextToken();
 				}
 
@@ -244,14 +239,11 @@ public class MicroLangParser
 				String sign = _tokenizer.getYYValue();
 				_tokenizer.nextToken();
 				ASTElement unaryRight = parseSimpleExpression();
-				unaryExp = ASTElement.createASTUnaryExpression( sign, unaryRight );
-				element = unaryExp;
+				element = ASTElement.createASTUnaryExpression( sign, unaryRight );
 			}
 			
 			break;
 		}	
-		
-		token = _tokenizer.getToken();
 		
 		return element;
 	}
